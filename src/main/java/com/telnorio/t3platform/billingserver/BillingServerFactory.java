@@ -1,0 +1,15 @@
+package com.telnorio.t3platform.billingserver;
+
+import com.telnorio.t3platform.servicebus.ServiceBus;
+import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServer;
+import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServerFactory;
+import com.telnorio.t3series.framework.configuration.Configuration;
+
+public class BillingServerFactory extends T3SimpleInternalServerFactory {
+
+    @Override
+    protected T3SimpleInternalServer makeServer(String serverName, ServiceBus serviceBus, String partition, String requestQueue, Configuration configuration) {
+        return new BillingServer(serverName, serviceBus, partition, requestQueue, configuration);
+    }
+
+}

@@ -1,0 +1,109 @@
+package com.telnorio.t3platform.billingserver.worker;
+
+import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServer;
+import com.telnorio.t3simpleserver.worker.AbstractWorker;
+import com.telnorio.t3simpleserver.worker.WorkerFactoryInterface;
+import com.telnorio.t3simpleserver.worker.WorkerInterface;
+import com.telnorio.t3simpleserver.worker.WorkerParameterUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+public class InitialBillingWorker extends AbstractWorker implements WorkerFactoryInterface {
+
+	public static final String BILLING_ITEM_SERVER_TYPE = decode(prepare(""));
+	public static final String BILLING_ITEM_PRODUCT_CODE = decode(prepare(""));
+	public static final String BILLING_ITEM_START_DATE = decode(prepare(""));
+	public static final String BILLING_ITEM_END_DATE = decode(prepare(""));
+	public static final String BILLING_ITEM_USAGE_TYPE = decode(prepare(""));
+	public static final String BILLING_ITEM_COST = decode(prepare(""));
+	public static final String BILLING_ITEM_CURRENCY = decode(prepare(""));
+	private static final String[] BILLING_ITEMS = {BILLING_ITEM_SERVER_TYPE, 
+		BILLING_ITEM_PRODUCT_CODE, BILLING_ITEM_START_DATE, BILLING_ITEM_END_DATE,
+		BILLING_ITEM_CURRENCY, BILLING_ITEM_COST};
+	private static final String[] BILLING_KEY_COLUMNS_DATA = {BILLING_ITEM_SERVER_TYPE, 
+		BILLING_ITEM_PRODUCT_CODE, BILLING_ITEM_START_DATE, BILLING_ITEM_END_DATE,
+		BILLING_ITEM_CURRENCY};
+	static final List<String> NUMBER_COLUMNS = new ArrayList<String>();
+	static final List<String> CURRENCY_EXCHANGE_COLUMNS = new ArrayList<String>();
+	static final List<String> DATE_COLUMNS = new ArrayList<String>();
+
+	static final String BILLING_DATA = decode(prepare(""));
+	static final String BILLING_COLUMNS = decode(prepare(""));
+	static final String BILLING_KEY_COLUMNS = decode(prepare(""));
+	static final String BILLING_VALUE_COLUMNS = decode(prepare(""));
+	static final String BILLING_DATE_COLUMNS = decode(prepare(""));
+	static final String TO_CURRENCY = decode(prepare(""));
+	public static final int MAX_COLUMN_COUNT = 6;
+	public static final int MIN_COLUMN_COUNT = 1;
+	
+	static {
+		NUMBER_COLUMNS.add(BILLING_ITEM_COST);
+		CURRENCY_EXCHANGE_COLUMNS.add(BILLING_ITEM_COST);
+		DATE_COLUMNS.add(BILLING_ITEM_START_DATE);
+		DATE_COLUMNS.add(BILLING_ITEM_END_DATE);
+	};
+
+	@Override
+	public Map<String, Object> work(Map<String, Object> resource) {
+		int flag = BillingWorkerUtil.a;
+		resource.put(BILLING_DATA, new ArrayList<Object>());
+		
+		String[] billingItems = BILLING_ITEMS;
+		Map<String, ?> parameters = WorkerParameterUtil.getMessageContentsToMap(resource);
+		String toCurrency = (String)parameters.get(TO_CURRENCY);
+		
+		resource.put(TO_CURRENCY, toCurrency);
+		resource.put(BILLING_COLUMNS, Arrays.asList(billingItems));
+		resource.put(BILLING_KEY_COLUMNS, Arrays.asList(BILLING_KEY_COLUMNS_DATA));
+		resource.put(BILLING_VALUE_COLUMNS, NUMBER_COLUMNS);
+		resource.put(BILLING_DATE_COLUMNS, DATE_COLUMNS);
+		if (flag != 0) {
+			T3SimpleInternalServer.m = !T3SimpleInternalServer.m;
+		}
+
+		return resource;
+	}
+
+	@Override
+	public WorkerInterface createWorker() {
+		return new InitialBillingWorker();
+	}
+
+	// Strings are stored XOR-masked and unmasked when the class is loaded.
+	private static char[] prepare(String text) {
+		char[] chars = text.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 5;
+		}
+		return chars;
+	}
+
+	private static String decode(char[] chars) {
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 5) {
+			case 0:
+				key = 42;
+				break;
+			case 1:
+				key = 95;
+				break;
+			case 2:
+				key = 68;
+				break;
+			case 3:
+				key = 34;
+				break;
+			default:
+				key = 5;
+				break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.telnorio.t3platform.servicebus;
+
+public interface ServiceBusServerFactoryInterface {
+	ServiceBusServerInterface create(ServiceBus servicebus, int port);
+}
