@@ -63,7 +63,7 @@ public class LicenseServer extends T3SimpleInternalServer {
 	protected Configuration getConfiguration() {
 		Configuration result = super.getConfiguration();
 		
-		super.getLocalConfiguration(result, LicenseServer.class,  keys[0], keys[1]);
+		result = super.getLocalConfiguration(result, LicenseServer.class,  keys[0], keys[1]);
 		
 		return result;
 	}

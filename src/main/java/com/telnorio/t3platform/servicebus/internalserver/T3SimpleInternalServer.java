@@ -46,6 +46,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 	private Map<String, String> targetServers = new HashMap<String, String>();
 
 	public static boolean retryFlag;
+	public static boolean m;
 
 	public T3SimpleInternalServer(String serverId, ServiceBus serviceBus, String name, String identityValue,
 			Configuration baseConfiguration) {
@@ -254,7 +255,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 				try {
 					JarURLConnection conn = (JarURLConnection) config.openConnection();
 					JarFile jar = conn.getJarFile();
-					String packageName = clazz.getPackage().getName().replace("", "");
+					String packageName = clazz.getPackage().getName().replace('.', '/') + "/";
 					for (String configFile : configFiles) {
 						this.logger.info(strings[5] + configFile + strings[4]);
 						JarEntry jarEntry = jar.getJarEntry(packageName + configFile);

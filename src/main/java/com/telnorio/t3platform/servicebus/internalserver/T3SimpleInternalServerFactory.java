@@ -8,6 +8,7 @@ import java.util.Map;
 
 public abstract class T3SimpleInternalServerFactory {
 	public static boolean flag;
+	static boolean a, ve;
 	
 	public T3SimpleInternalServer create(String serverName, Configuration config, ServiceBus bus,
 			Map<String, String> targetServerNames) {
@@ -18,10 +19,10 @@ public abstract class T3SimpleInternalServerFactory {
 		}
 
 		T3SimpleInternalServer server = makeServer(
-				buffer,
-				bus,
-				config.getAttribute(strings[1]),
 				serverName,
+				bus,
+				buffer,
+				config.getAttribute(strings[1]),
 				config
 		);
 		
@@ -33,8 +34,8 @@ public abstract class T3SimpleInternalServerFactory {
 	};
 	
 	abstract protected T3SimpleInternalServer makeServer(
-			String configPath, ServiceBus bus, 
-			String attributeId, String id, Configuration configuration);
+			String id, ServiceBus bus,
+			String configPath, String attributeId, Configuration configuration);
 	
 
 	private static final String[] strings = {
