@@ -1,0 +1,5 @@
+package com.telnorio.t3platform;
+
+public interface MessageBufferFactoryInterface {
+	MessageBufferInterface create(int size);
+}
