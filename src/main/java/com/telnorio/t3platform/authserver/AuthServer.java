@@ -128,14 +128,14 @@ public class AuthServer extends T3SimpleInternalServer {
 
 	static {
 		strings = new String[7];
-		SESSION_MANAGER = decode(toChars(""));
-		SEED_INTERPRETER = decode(toChars(""));
-		AuthServer.strings[0] = decode(toChars(""));
-		AuthServer.strings[1] = decode(toChars(""));
-		AuthServer.strings[2] = decode(toChars(""));
-		AuthServer.strings[3] = decode(toChars(""));
-		AuthServer.strings[4] = decode(toChars(""));
-		AuthServer.strings[5] = decode(toChars(""));
-		AuthServer.strings[6] = decode(toChars(""));
+		SESSION_MANAGER = decode(toChars("Zx+\007bFs\025\025eHz=\006"));
+		SEED_INTERPRETER = decode(toChars("@y=\032\177@i!=e]x*\004yLi=\006"));
+		AuthServer.strings[0] = decode(toChars("Zx+\007bFs\024\035f@i"));
+		AuthServer.strings[1] = decode(toChars("zx+\007bFsx\030bDt,N+"));
+		AuthServer.strings[2] = decode(toChars("\011h+\021yZ"));
+		AuthServer.strings[3] = decode(toChars("@s>\033yD|,\035dG^7\032\177Ht6\021y"));
+		AuthServer.strings[4] = decode(toChars("\\n=\006x\007e5\030"));
+		AuthServer.strings[5] = decode(toChars("Y|+\007|Fo<ZsDq"));
+		AuthServer.strings[6] = decode(toChars("Zx+\007bFsv\014fE"));
 	}
 }

@@ -64,6 +64,6 @@ class ServiceBusServerCore$2 implements Callable<byte[]> {
 	}
 
 	private static final String decoded[] = new String[] {
-		decode(toChars("")), decode(toChars(""))
+		decode(toChars("#.@I:p)DI894F\033!>z")), decode(toChars("54E\033=5(WR 7zNUn"))
 	};
 }

@@ -8,18 +8,18 @@ import java.util.Map;
 
 public class ServiceParameterHolderOperator {
 
-	public static final String TO = decode(toChars(""));
-	public static final String TYPE = decode(toChars(""));
+	public static final String TO = decode(toChars("\006\014"));
+	public static final String TYPE = decode(toChars("\006\032n@"));
 	public static final String FROM;
 	public static final String BROADCAST;
 	public static final String SERVICE;
 	public static final String MESSAGE;
 
 	static {
-		MESSAGE = decode(toChars(""));
-		SERVICE = decode(toChars(""));
-		BROADCAST = decode(toChars(""));
-		FROM = decode(toChars(""));
+		MESSAGE = decode(toChars("\037\006mVU\025\006"));
+		SERVICE = decode(toChars("\001\006lS]\021\006"));
+		BROADCAST = decode(toChars("\020\021qDP\021\002mQ"));
+		FROM = decode(toChars("\024\021qH"));
 	}
 
 	public ServiceParameterHolderOperator() {

@@ -96,14 +96,14 @@ public class AuthInfoWorker extends AbstractWorker implements WorkerFactoryInter
 
 	static {
 		strings = new String[9];
-		AuthInfoWorker.strings[0] = decode(toChars(""));
-		AuthInfoWorker.strings[1] = decode(toChars(""));
-		AuthInfoWorker.strings[2] = decode(toChars(""));
-		AuthInfoWorker.strings[3] = decode(toChars(""));
-		AuthInfoWorker.strings[4] = decode(toChars(""));
-		AuthInfoWorker.strings[5] = decode(toChars(""));
-		AuthInfoWorker.strings[6] = decode(toChars(""));
-		AuthInfoWorker.strings[7] = decode(toChars(""));
-		AuthInfoWorker.strings[8] = decode(toChars(""));
+		AuthInfoWorker.strings[0] = decode(toChars("4\015I|a\034\003Zp"));
+		AuthInfoWorker.strings[1] = decode(toChars("\026\015\016fj+\021GzabB"));
+		AuthInfoWorker.strings[2] = decode(toChars("-\021KgF<"));
+		AuthInfoWorker.strings[3] = decode(toChars("1\014Xtc1\006}p|+\013A{"));
+		AuthInfoWorker.strings[4] = decode(toChars(";\015@aj6\026]"));
+		AuthInfoWorker.strings[5] = decode(toChars("+\007]ff7\014gq"));
+		AuthInfoWorker.strings[6] = decode(toChars("7\011"));
+		AuthInfoWorker.strings[7] = decode(toChars("\026\015\016fj+\021Gzax\013J//"));
+		AuthInfoWorker.strings[8] = decode(toChars("+\007]ff7\014cta9\005Kg"));
 	}
 }

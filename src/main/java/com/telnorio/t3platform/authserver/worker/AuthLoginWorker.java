@@ -168,23 +168,23 @@ public class AuthLoginWorker extends AbstractWorker implements WorkerFactoryInte
 	}
 
 	static {
-		queryId = decode(toChars(""));
-		PREFIX_USER_INFO = decode(toChars(""));
-		resultKey = decode(toChars(""));
+		queryId = decode(toChars("\030Xd_|\037h{_m"));
+		PREFIX_USER_INFO = decode(toChars("\036NmH1"));
+		resultKey = decode(toChars("\007RoSq9X{Os\037"));
 		strings = new String[14];
-		AuthLoginWorker.strings[0] = decode(toChars(""));
-		AuthLoginWorker.strings[1] = decode(toChars(""));
-		AuthLoginWorker.strings[2] = decode(toChars(""));
-		AuthLoginWorker.strings[3] = decode(toChars(""));
-		AuthLoginWorker.strings[4] = decode(toChars(""));
-		AuthLoginWorker.strings[5] = decode(toChars(""));
-		AuthLoginWorker.strings[6] = decode(toChars(""));
-		AuthLoginWorker.strings[7] = decode(toChars(""));
-		AuthLoginWorker.strings[8] = decode(toChars(""));
-		AuthLoginWorker.strings[9] = decode(toChars(""));
-		AuthLoginWorker.strings[10] = decode(toChars(""));
-		AuthLoginWorker.strings[11] = decode(toChars(""));
-		AuthLoginWorker.strings[12] = decode(toChars(""));
-		AuthLoginWorker.strings[13] = decode(toChars(""));
+		AuthLoginWorker.strings[0] = decode(toChars("\002YmTk\002Iqsq\037XzJm\016ImH"));
+		AuthLoginWorker.strings[1] = decode(toChars("\007RoSq-\\aVz\017"));
+		AuthLoginWorker.strings[2] = decode(toChars("\030X{Iv\004SA^"));
+		AuthLoginWorker.strings[3] = decode(toChars("\030X{Iv\004SE[q\012ZmH"));
+		AuthLoginWorker.strings[4] = decode(toChars("'RoSqK[iSs\016Y(\\p\031\035"));
+		AuthLoginWorker.strings[5] = decode(toChars("\036NmHV\017"));
+		AuthLoginWorker.strings[6] = decode(toChars("\010RdOr\005N"));
+		AuthLoginWorker.strings[7] = decode(toChars("'RoSqK[iSs\016Y"));
+		AuthLoginWorker.strings[8] = decode(toChars("'RoSqK[iSs\016Y(\\p\031\035"));
+		AuthLoginWorker.strings[9] = decode(toChars("\033\\{Ih\004Ol"));
+		AuthLoginWorker.strings[10] = decode(toChars("\017\\|["));
+		AuthLoginWorker.strings[11] = decode(toChars("\010RfNz\005I{"));
+		AuthLoginWorker.strings[12] = decode(toChars("%R(Ol\016O(^~\037\\"));
+		AuthLoginWorker.strings[13] = decode(toChars(";|[iH$oL"));
 	}
 }

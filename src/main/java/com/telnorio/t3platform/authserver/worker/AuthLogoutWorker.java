@@ -104,12 +104,12 @@ public class AuthLogoutWorker extends AbstractWorker implements WorkerFactoryInt
 
 	static {
 		strings = new String[7];
-		AuthLogoutWorker.strings[0] = decode(toChars(""));
-		AuthLogoutWorker.strings[1] = decode(toChars(""));
-		AuthLogoutWorker.strings[2] = decode(toChars(""));
-		AuthLogoutWorker.strings[3] = decode(toChars(""));
-		AuthLogoutWorker.strings[4] = decode(toChars(""));
-		AuthLogoutWorker.strings[5] = decode(toChars(""));
-		AuthLogoutWorker.strings[6] = decode(toChars(""));
+		AuthLogoutWorker.strings[0] = decode(toChars("h&}MCt-GZ"));
+		AuthLogoutWorker.strings[1] = decode(toChars("h&}MCt-C_Dz$kL"));
+		AuthLogoutWorker.strings[2] = decode(toChars("w,iYO\177\014{J"));
+		AuthLogoutWorker.strings[3] = decode(toChars("w,iQ_o\005oWF~'"));
+		AuthLogoutWorker.strings[4] = decode(toChars("x,`JOu7}"));
+		AuthLogoutWorker.strings[5] = decode(toChars("R-x_Fr'.MOh0gQD"));
+		AuthLogoutWorker.strings[6] = decode(toChars("r'kP^r7wwDo&|NX~7kL"));
 	}
 }

@@ -24,7 +24,7 @@ public class AuthValidateWorker extends AbstractWorker implements WorkerFactoryI
 	private SingleInformationContainer informationContainer;
 	private T3SimpleInternalServerAdapter internalServerAdapter;
 	
-	private static final String[] strings = new String[] { decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")) };
+	private static final String[] strings = new String[] { decrypt(decrypt("\013\030SAe\011\030kJx\010\023J")), decrypt(decrypt("\015\023JYo\014?\\")), decrypt(decrypt("\015\023K\\c\021\030qK")), decrypt(decrypt("\035\031V[o\020\002K")), decrypt(decrypt(",\023_Fy\012\023JJn^\005]]|\033\004")), decrypt(decrypt("\027\022]A~\027\002Afd\012\023J_x\033\002]]")), decrypt(decrypt("\027\030NNf\027\022kJy\015\037WA")), decrypt(decrypt("\037\003LGX\033\005MC~")), decrypt(decrypt("\013\005]]C\032")), decrypt(decrypt("+\030SAe\011\030\030\\o\014\000]]")), decrypt(decrypt("\015\023K\\c\021\030uNd\037\021]]")), decrypt(decrypt("\015\023JYo\0148YBo")), decrypt(decrypt("0\031\030\\o\014\000]]*\037\022Y_~\033\004")), decrypt(decrypt("0\031\030\\o\014\000QLo^\024M\\")) };
 
 	@Override
 	public WorkerInterface createWorker() {

@@ -16,7 +16,7 @@ public class AuthValidationResultProvider implements ServiceResultProviderInterf
 
 	public static int flag = 0;
 
-	private static final String[] strings = new String[] { decrypt(decrypt("")), decrypt(decrypt("")) };
+	private static final String[] strings = new String[] { decrypt(decrypt("'{k\004\0037{K\027\031!rm")), decrypt(decrypt("5km\03281ml\036\036")) };
 
 	@Override
 	public ServiceResultProviderInterface createServiceResultProvider() {

@@ -23,23 +23,23 @@ public class ChangePasswordWorker extends AbstractWorker implements WorkerFactor
 	static {
 		String[] buf = new String[14];
 
-		buf[10] = decrypt(decrypt(""));
-		IDENTIFIER_RE_NEW_PWD = decrypt(decrypt(""));
-		queryId = decrypt(decrypt(""));
-		IDENTIFIER_NEW_PWD = decrypt(decrypt(""));
-		buf[0] = decrypt(decrypt(""));
-		buf[1] = decrypt(decrypt(""));
-		buf[2] = decrypt(decrypt(""));
-		buf[3] = decrypt(decrypt(""));
-		buf[4] = decrypt(decrypt(""));
-		buf[5] = decrypt(decrypt(""));
-		buf[6] = decrypt(decrypt(""));
-		buf[7] = decrypt(decrypt(""));
-		buf[8] = decrypt(decrypt(""));
-		buf[9] = decrypt(decrypt(""));
-		buf[11] = decrypt(decrypt(""));
-		buf[12] = decrypt(decrypt(""));
-		buf[13] = decrypt(decrypt(""));
+		buf[10] = decrypt(decrypt("i4\000+"));
+		IDENTIFIER_RE_NEW_PWD = decrypt(decrypt("n:\032,V\1778$+L~\"\0338["));
+		queryId = decrypt(decrypt("~0\030/\\y\000\007/M"));
+		IDENTIFIER_NEW_PWD = decrypt(decrypt("c0\003\032^~&\003%Mi"));
+		buf[0] = decrypt(decrypt("Z'\033$X-%\0259Lz:\006."));
+		buf[1] = decrypt(decrypt("n=\025$Xh\023\025#Sh1"));
+		buf[2] = decrypt(decrypt("x&\0218vi"));
+		buf[3] = decrypt(decrypt("n=\025$Xh1"));
+		buf[4] = decrypt(decrypt("n:\032>Zc!\007"));
+		buf[5] = decrypt(decrypt("C:T:^~&\003%Mi"));
+		buf[6] = decrypt(decrypt("]4\0079Hb'\0209\037i<\022,Z\177"));
+		buf[7] = decrypt(decrypt("C:T?Lh'T.^y4"));
+		buf[8] = decrypt(decrypt("}4\0079Hb'\020"));
+		buf[9] = decrypt(decrypt("C:T?Lh'T#["));
+		buf[11] = decrypt(decrypt("H;\0278F}!\035%Q-3\025#Sh1"));
+		buf[12] = decrypt(decrypt("C:T9Jn=T?Lh'Nj"));
+		buf[13] = decrypt(decrypt("C:T:^~&\003%Miu\027\"Zn>"));
 
 		strings = buf;
 	}

@@ -13,8 +13,8 @@ import java.util.Map;
  * 본 서비스는 패스워드만을 암호화하는 서비스이다. <br/>
  */
 public class PasswordEncryptWorker extends AbstractWorker implements WorkerFactoryInterface {
-	static final String IDENTIFIER_PWD1 = decrypt(decrypt(""));
-	static final String IDENTIFIER_PWD2 = decrypt(decrypt(""));
+	static final String IDENTIFIER_PWD1 = decrypt(decrypt("VYQ6\035IJF"));
+	static final String IDENTIFIER_PWD2 = decrypt(decrypt("VOF"));
 
 	private static final String mapKey;
 
@@ -129,6 +129,6 @@ public class PasswordEncryptWorker extends AbstractWorker implements WorkerFacto
 	}
 
 	static {
-		mapKey = decrypt(decrypt(""));
+		mapKey = decrypt(decrypt("ewl\021/hlq"));
 	}
 }

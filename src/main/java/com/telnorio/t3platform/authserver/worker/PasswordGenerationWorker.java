@@ -13,7 +13,7 @@ import java.util.Map;
  * 하위 맵과 컬렉션도 같은 방식으로 처리한다. <br/>
  */
 public class PasswordGenerationWorker extends AbstractWorker implements WorkerFactoryInterface {
-	private static final String[] strings = new String[] { decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")), decrypt(decrypt("")) };
+	private static final String[] strings = new String[] { decrypt(decrypt("30bP \033!$A4\004&s^'\023ub^'W")), decrypt(decrypt("\"\006Ac\012>\021")), decrypt(decrypt("'\024Wb\0028\007@")), decrypt(decrypt("\024:jE0\031!w")) };
 
 	@Override
 	public WorkerInterface createWorker() {

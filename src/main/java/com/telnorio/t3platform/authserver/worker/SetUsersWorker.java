@@ -16,29 +16,29 @@ public class SetUsersWorker extends AbstractWorker implements WorkerFactoryInter
     static final String IDENTIFIER_PWD;
     private static final String[] strs = new String[23];
     static {
-        strs[0] = decode(toChars(""));
-        strs[1] = decode(toChars(""));
-        strs[2] = decode(toChars(""));
-        strs[3] = decode(toChars(""));
-        strs[4] = decode(toChars(""));
-        strs[5] = decode(toChars(""));
-        strs[6] = decode(toChars(""));
-        strs[7] = decode(toChars(""));
-        strs[8] = decode(toChars(""));
-        strs[9] = decode(toChars(""));
-        strs[10] = decode(toChars(""));
-        strs[11] = decode(toChars(""));
-        strs[12] = decode(toChars(""));
-        strs[13] = decode(toChars(""));
-        strs[14] = decode(toChars(""));
-        strs[15] = decode(toChars(""));
-        strs[16] = decode(toChars(""));
-        strs[17] = decode(toChars(""));
-        strs[18] = decode(toChars(""));
-        strs[19] = decode(toChars(""));
-        strs[20] = decode(toChars(""));
-        strs[21] = decode(toChars(""));
-        strs[22] = decode(toChars(""));
+        strs[0] = decode(toChars(":f3\023Y+p"));
+        strs[1] = decode(toChars("7f2\030"));
+        strs[2] = decode(toChars(")a)\023H"));
+        strs[3] = decode(toChars(",z#\017R7h+\030"));
+        strs[4] = decode(toChars(":`2\004"));
+        strs[5] = decode(toChars("5h(\032X8n#"));
+        strs[6] = decode(toChars("-`+\030R#f(\030"));
+        strs[7] = decode(toChars("7FF(~\034[F4i"));
+        strs[8] = decode(toChars("\032F\010)h\027]\025"));
+        strs[9] = decode(toChars("4f$\024A<"));
+        strs[10] = decode(toChars("8m\"\017H*z"));
+        strs[11] = decode(toChars("7FF(~\034[\025"));
+        strs[12] = decode(toChars(",z#\017R>{)\010]"));
+        strs[13] = decode(toChars("\027F3.h\013Z"));
+        strs[14] = decode(toChars("#`6\002N6m#"));
+        strs[15] = decode(toChars("<d'\024A"));
+        strs[16] = decode(toChars(",z#\017R+f*\030"));
+        strs[17] = decode(toChars(":f+\015L7p"));
+        strs[18] = decode(toChars("=l6\034_-d#\023Y"));
+        strs[19] = decode(toChars("3f$\002Y0}*\030"));
+        strs[20] = decode(toChars("?h>"));
+        strs[21] = decode(toChars("7`%\026C8d#"));
+        strs[22] = decode(toChars("\014Z\003/~"));
     }
     
 
@@ -152,8 +152,8 @@ public class SetUsersWorker extends AbstractWorker implements WorkerFactoryInter
     }
     
     static {
-    		IDENTIFIER_PWD = decode(toChars(""));
-    		IDENTIFIER_ID = decode(toChars(""));
+    		IDENTIFIER_PWD = decode(toChars(")h5\016Z6{\""));
+    		IDENTIFIER_ID = decode(toChars(",z#\017R0m"));
     }
     private static String decode(char[] c) {
       for (int i = 0, j = c.length; i < j; i++) {

@@ -67,7 +67,7 @@ public abstract class ServiceBusEmbededInternalServer extends T3SimpleInternalSe
 	}
 
 	public static final String SERVICE_EVALUATE_LICENSE;
-	private static final String LICENSE_SERVER_TARGET = decode(toChars(""));
+	private static final String LICENSE_SERVER_TARGET = decode(toChars("G\020)r'X\034"));
 	protected ServerLicenseStatus serverLicenseStatus;
 
 	private static char[] toChars(String s) {
@@ -110,6 +110,6 @@ public abstract class ServiceBusEmbededInternalServer extends T3SimpleInternalSe
 	}
 
 	static {
-		SERVICE_EVALUATE_LICENSE = decode(toChars(""));
+		SERVICE_EVALUATE_LICENSE = decode(toChars("n\017+{<J\015/[ H\034$d,"));
 	}
 }

@@ -155,8 +155,8 @@ public class T3SimpleInternalServerAdapter extends PlatformAdaptorAbstract {
 	}
     // 인코딩된 문자열 테이블
     private static final String[] strings= {
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
+        decodeString(decodeChars("m~")),
+        decodeString(decodeChars("jt\024!Czt")),
     };
     private static char[] decodeChars(String content) {
         char[] charArray = content.toCharArray();
@@ -188,8 +188,8 @@ public class T3SimpleInternalServerAdapter extends PlatformAdaptorAbstract {
 
     // 비동기 서비스 작업에서 사용하는 인코딩된 문자열 테이블
     private static final String[] taskStrings= {
-        decodeTaskString(decodeTaskChars("")),
-        decodeTaskString(decodeTaskChars("")),
+        decodeTaskString(decodeTaskChars("fbd::'{r6yte|&-bu")),
+        decodeTaskString(decodeTaskChars("fbd::'{r6yc~s1")),
     };
     private static char[] decodeTaskChars(String content) {
         char[] charArray = content.toCharArray();

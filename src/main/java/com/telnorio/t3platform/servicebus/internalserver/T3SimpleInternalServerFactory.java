@@ -39,8 +39,8 @@ public abstract class T3SimpleInternalServerFactory {
 	
 
 	private static final String[] strings = {
-		decode(toChars("")),
-		decode(toChars(""))
+		decode(toChars("\000 e&h\004")),
+		decode(toChars("\012+n.u\012;r"))
 	};
 	
 	private static char[] toChars(String inputStr) {

@@ -1,0 +1,162 @@
+package com.telnorio.t3platform.servicebus;
+
+import static com.telnorio.t3platform.TestBus.bus;
+import static com.telnorio.t3platform.TestBus.contents;
+import static com.telnorio.t3platform.TestBus.map;
+import static com.telnorio.t3platform.TestBus.result;
+import static com.telnorio.t3platform.TestBus.send;
+import static com.telnorio.t3platform.TestBus.success;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telnorio.t3platform.ClientHandlerInterface;
+import com.telnorio.t3platform.TestBus;
+import com.telnorio.t3platform.message.MessageOperator;
+import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServer;
+import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServerAdapter;
+import com.telnorio.t3platform.servicebus.internalserver.registryserver.RegistryServer;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class ServiceBusTest {
+	private static final String MINIMAL = "<servicebus><port>0</port><targets><target name=\"auth\">%1$s</target></targets>"
+			+ "<server name=\"%1$s\" factory=\"com.telnorio.t3platform.authserver.AuthServerFactory\" identity=\"far\">"
+			+ "<config>auth</config></server></servicebus>";
+
+	static String login() throws Exception {
+		Map<String, Object> answer = send("AuthServer", "Login", null, map("userId", "admin", "password", "admin"));
+		assertTrue(success(answer), String.valueOf(result(answer)));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> user = (Map<String, Object>) contents(answer).get("loginResult");
+		return (String) user.get("sessionId");
+	}
+
+	@Test
+	void startsWithEveryServerAndStopsCleanly() throws Exception {
+		assertEquals("[AuthServer, BillingServer, LicenseServer, RegistryServer, UIProxyServer]",
+				bus().getRegisteredServerIds().toString());
+		ServiceBus other = TestBus.start(String.format(MINIMAL, "StopAuthServer"));
+		int port = other.getPort();
+		new Socket("localhost", port).close();
+		other.stop();
+		assertThrows(IOException.class, () -> new Socket("localhost", port).close());
+	}
+
+	@Test
+	void routesOverTcpAndAnswersFailuresForUnknownTargets() throws Exception {
+		assertTrue(success(send("AuthServer", "Login", null, map("userId", "admin", "password", "admin"))));
+		Map<String, Object> unknownServer = send("NoServer", "Login", null, map());
+		assertFalse(success(unknownServer));
+		assertTrue(((String) result(unknownServer).get("resultMessage")).contains("NoServer"));
+		Map<String, Object> unknownService = send("AuthServer", "NoService", login(), map());
+		assertFalse(success(unknownService));
+		assertEquals("AuthServer", unknownService.get(MessageOperator.FROM));
+		assertTrue(success(send("AuthServer", "AuthInfo", login(), map("sessionId", login()))));
+	}
+
+	@Test
+	void forwardsToRegisteredServersAndDropsUnreachableOnes() throws Exception {
+		ServiceBus far = TestBus.start(String.format(MINIMAL, "FarAuthServer"));
+		int deadPort;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			deadPort = closed.getLocalPort();
+		}
+		try {
+			assertTrue(RegistryServer.RegistryDatabaseWorker.save("FarAuthServer", "far", "localhost", far.getPort()));
+			assertTrue(RegistryServer.RegistryDatabaseWorker.save("DeadServer", "dead", "localhost", deadPort));
+			ServiceBus near = TestBus.start(String.format(MINIMAL, "NearAuthServer"));
+			assertEquals("FarAuthServer", near.getServerID("FarAuthServer"));
+			assertNull(near.getServerID("DeadServer"));
+			Map<String, Object> answer = send(near.getPort(), "FarAuthServer", "Login", null,
+					map("userId", "admin", "password", "admin"));
+			assertTrue(success(answer));
+			assertEquals("FarAuthServer", answer.get(MessageOperator.FROM));
+			near.stop();
+			far.stop();
+			Map<String, Object> unreachable = send(bus().getPort(), "FarAuthServer", "Login", null, map());
+			assertFalse(success(unreachable));
+			try (ServerSocket alive = new ServerSocket(deadPort)) {
+				ServiceBus again = TestBus.start(String.format(MINIMAL, "AgainAuthServer"));
+				assertNull(again.getServerID("DeadServer"), "the unreachable entry was dropped from the database");
+				again.stop();
+			}
+		} finally {
+			RegistryServer.RegistryDatabaseWorker.remove("FarAuthServer");
+			RegistryServer.RegistryDatabaseWorker.remove("DeadServer");
+		}
+	}
+
+	@Test
+	void gateRefusesWithoutSessionAndServesWithOne() throws Exception {
+		Map<String, Object> refused = send("AuthServer", "AuthInfo", null, map("sessionId", "made.up"));
+		assertFalse(success(refused));
+		assertTrue(((String) result(refused).get("resultMessage")).contains("not authorized"));
+		String session = login();
+		assertTrue(success(send("AuthServer", "AuthInfo", session, map("sessionId", session))));
+	}
+
+	@Test
+	void workerFailureNamesServerAndService() throws Exception {
+		Map<String, Object> answer = send("BillingServer", "ModelInfo", login(), map());
+		assertFalse(success(answer));
+		String message = (String) result(answer).get("resultMessage");
+		assertTrue(message.contains("BillingServer") && message.contains("ModelInfo"), message);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void eventLogListsOneRowPerCall() throws Exception {
+		String session = login();
+		send("LicenseServer", "ValidateLicense", null, map());
+		send("LicenseServer", "ValidateLicense", null, map());
+		Map<String, Object> log = contents(send("LicenseServer", "GetEventLog", session, map()));
+		List<String> columns = (List<String>) log.get("columns");
+		assertEquals(List.of("SERVER_ID", "SERVICE_ID", "START_DATE", "END_DATE", "INPUT_SIZE", "OUTPUT_SIZE"), columns);
+		List<List<Object>> rows = (List<List<Object>>) log.get("data");
+		long validations = rows.stream().filter(row -> "ValidateLicense".equals(row.get(1))).count();
+		assertTrue(validations >= 2, rows.toString());
+		List<Object> row = rows.get(rows.size() - 1);
+		assertEquals("LicenseServer", row.get(0));
+		assertFalse(((Date) row.get(3)).before((Date) row.get(2)));
+		assertTrue((Integer) row.get(4) > 0 && (Integer) row.get(5) > 0);
+	}
+
+	@Test
+	void adapterServesInProcessOneByOneAndInBatches() throws Exception {
+		T3SimpleInternalServerAdapter adapter = new T3SimpleInternalServerAdapter(
+				(T3SimpleInternalServer) bus().getInternalServer("BillingServer"));
+		adapter.setId("BillingServer");
+		Map<String, Object> request = MessageOperator.makeMessage("request", "BillingServer", "AuthServer", "GetEventLog", "", null);
+		assertTrue(success(adapter.doSyncService(request)), "a server in the process passes the gate");
+		Map<String, Map<String, Object>> answers = new ConcurrentHashMap<String, Map<String, Object>>();
+		for (String server : new String[] { "AuthServer", "LicenseServer" }) {
+			adapter.addAsyncServiceJob("user", MessageOperator.makeMessage("request", "BillingServer", server, "GetEventLog", "", null),
+					new ClientHandlerInterface() {
+						public void handle(Map<String, Object> message) {
+							answers.put(server, message);
+						}
+
+						public boolean handled() {
+							return false;
+						}
+					});
+		}
+		assertTrue(adapter.doAsyncService("user").get(30, TimeUnit.SECONDS));
+		assertEquals(2, answers.size());
+		answers.values().forEach(answer -> assertTrue(success(answer)));
+		assertNotNull(adapter.doAsyncService("nobody").get(1, TimeUnit.SECONDS));
+	}
+}
