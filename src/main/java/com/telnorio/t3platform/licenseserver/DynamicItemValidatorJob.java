@@ -15,9 +15,9 @@ public class DynamicItemValidatorJob implements Job {
 	public static final String DYNAMIC_ITEM_VALIDATOR;
 	
 	static {
-		LICENSE_MANAGER = fromChars(toChars(""));
-		LICENSE_CHECKER = fromChars(toChars(""));
-		DYNAMIC_ITEM_VALIDATOR = fromChars(toChars(""));
+		LICENSE_MANAGER = fromChars(toChars("/(^\00760$p\0036\"&X\020"));
+		LICENSE_CHECKER = fromChars(toChars("/(^\00760$~\012= *X\020"));
+		DYNAMIC_ITEM_VALIDATOR = fromChars(toChars("'8S\0035*\"t\026=.\027\\\0161' I\015*"));
 	}
 
 	@Override

@@ -12,10 +12,10 @@ import java.util.Map;
 public class LicenseServer extends T3SimpleInternalServer {
 	
 	private static final String[] keys = {
-		fromChars(toChars("")),
-		fromChars(toChars("")),
-		fromChars(toChars("")),
-		fromChars(toChars("")),
+		fromChars(toChars("IH/\\BVDaJIWW%ZIV\0174T@")),
+		fromChars(toChars("IH/\\BVDaNCWJ)K_\013Y!U")),
+		fromChars(toChars("IH/\\BVD\001XBDF)K")),
+		fromChars(toChars("LO*V^H@8PCKb#WXDH\"\\^")),
 	};
 
 	public LicenseServer(String serviceName, ServiceBus serviceBus,

@@ -40,12 +40,12 @@ public class ServerLicenseInfo extends ExpectedValueAbstract {
 	}
 	
 	private static final String[] keys = {
-		fromChars(toChars("")),
-		fromChars(toChars("")),
-		fromChars(toChars("")),
-		fromChars(toChars("")),
-		fromChars(toChars("")),
-		fromChars(toChars("")),
+		fromChars(toChars(",Q\027d")),
+		fromChars(toChars("-Z\001~X-J\035")),
+		fromChars(toChars("7[\026fI6w\000")),
+		fromChars(toChars("4L\013tY'J-t")),
+		fromChars(toChars("2[\026cE+P")),
+		fromChars(toChars("!F\024y^=")),
 	};
 	
 	private static char[] toChars(String str) {

@@ -54,8 +54,11 @@ public abstract class T3SimpleServerAbstract implements T3SimpleServer {
 		return simpleServerId;
 	}
 
-	/** Every XML file of the server's configuration folder. */
+	/** Every XML file of the server's configuration folder, where it has one. */
 	protected Configuration getConfiguration() {
+		if (!new File(configPath).isDirectory()) {
+			return new ConfigurationBuilder().build();
+		}
 		try {
 			return new ConfigurationBuilder().buildDir(configPath);
 		} catch (JDOMException | IOException | ConfigurationException e) {

@@ -151,26 +151,26 @@ public class RegistryServer extends ServiceBusEmbededInternalServer {
 
 
 	public static final class RegistryDatabaseWorker {
-		private static final String portErrorPrefix = decode(toChars(""));
-		private static final String DATABASE_NAME = decode(toChars(""));
+		private static final String portErrorPrefix = decode(toChars("<\016s=31\035c'c"));
+		private static final String DATABASE_NAME = decode(toChars(",\012pt0*\035ny!"));
 		private static final String DATABASE_LOCATION = ApplicationConstants.getConfigPath() + DATABASE_NAME;
-		private static final String DATABASE_URL = decode(toChars("")) + DATABASE_LOCATION;
-		private static final String TABLE_NAME = decode(toChars(""));
-		private static final String COLUMN_ID = decode(toChars(""));
-		private static final String COLUMN_IDENTITY = decode(toChars(""));
-		private static final String COLUMN_DATE = decode(toChars(""));
-		private static final String COLUMN_HOST = decode(toChars(""));
-		private static final String COLUMN_PORT = decode(toChars(""));
+		private static final String DATABASE_URL = decode(toChars("4\013u~y6]-")) + DATABASE_LOCATION;
+		private static final String TABLE_NAME = decode(toChars("\015*EK\006\0140EX\004\027<CO\032"));
+		private static final String COLUMN_ID = decode(toChars("\015*EK\006\0140^Y"));
+		private static final String COLUMN_IDENTITY = decode(toChars("\027+RS\027\027;NB\025\037#BX"));
+		private static final String COLUMN_DATE = decode(toChars("\014*PT\020\012*EX\007"));
+		private static final String COLUMN_HOST = decode(toChars("\026 DI"));
+		private static final String COLUMN_PORT = decode(toChars("\016 EI"));
 
-		private static final String SQL_CREATETABLE = decode(toChars(""));
-		private static final String SQL_CHECKTABLE = decode(toChars(""));
-		private static final String SQL_INSERTTABLEDATA = decode(toChars(""));
-		private static final String SQL_SELECT = decode(toChars(""));
-		private static final String SQL_DELETE = decode(toChars(""));
+		private static final String SQL_CREATETABLE = decode(toChars("\035=R\\\027\033OC\\\001\022*7N\006\0149RO\034\014*PT\020\012=N=k\014*PT\020\012*EX\007~9VO\000\026.E5pnF;=\020\033=AX\021\001&S=\025\037=TU\002\014G&-swOGO\012\023.EDc\025*N1c\027+RS\027\027;NB\025\037#BXc\010.E^\013\037=?/snF;=\013\021<C=\025\037=TU\002\014G%-swC7M\014\014;7K\002\014,_\\\021v^'4j"));
+		private static final String SQL_CHECKTABLE = decode(toChars("\015*[X\000\012OC\\\001\022*HS\002\023*7[\021\021\"7T\015\030 EP\002\012&XS\034\015,_X\016\037AC\\\001\022*D=\024\026*EXc\012.UQ\006\001!VP\006~R7:\020\033=AX\021\001=RZ\012\015;EDd"));
+		private static final String SQL_INSERTTABLEDATA = decode(toChars("\023*EZ\006~&YI\014~<RO\025\033=HO\006\031&DI\021\007O?O\006\031&DI\006\014*S1c\015*EK\006\0140^Yo~&SX\015\012&CD\034\010.[H\006rO_R\020\012C7M\014\014;>=\010\033675\020\033=AX\021\001&S4c\010.[H\006\015O?\"o~P;=|rO(1caF"));
+		private static final String SQL_SELECT = decode(toChars("\015*[X\000\012O==\005\014 Z=\020\033=AX\021\001=RZ\012\015;ED"));
+		private static final String SQL_DELETE = decode(toChars("\032*[X\027\033OQO\014\023ODX\021\010*EB\021\033(^N\027\01467J\013\033=R=\020\033=AX\021\001&S=~~P"));
 		
 		static {
 			try {
-				Class.forName(decode(toChars("")));
+				Class.forName(decode(toChars("1\035p3+lASo*(\012e")));
 			}
 			catch (ClassNotFoundException e) {
 				e.printStackTrace();
@@ -375,10 +375,10 @@ public class RegistryServer extends ServiceBusEmbededInternalServer {
 		 *	Internal Obfuscation
 		 */
 		private static final String[] strings = {
-				decode(toChars("")),
-				decode(toChars("")),
-				decode(toChars("")),
-				decode(toChars(""))
+				decode(toChars("9")),
+				decode(toChars("]\017\010X\020\011\017\030D^")),
+				decode(toChars("]\007\030\035")),
+				decode(toChars("\017\003\013T\015\011\024\025\035\033\023\022\036D^"))
 			};
 		
 		private static char[] toChars(String inputStr) {
@@ -425,18 +425,18 @@ public class RegistryServer extends ServiceBusEmbededInternalServer {
 	 *	Internal Obfuscation
 	 */
 	private static final String[] strings = {
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars(""))
+			decode(toChars("7{'r|6R<g|*m0Wm%j w")),
+			decode(toChars("\026{2mj0l,W|6h0v")),
+			decode(toChars("7{'r|6R<g|*m0Rx(k0")),
+			decode(toChars("\026{2mj0l,W|6h0v")),
+			decode(toChars("g")),
+			decode(toChars("dw&$l*l0ez,\1777h|h>1vv4n0`9\"l:i90v0$k!y<wm6go$")),
+			decode(toChars("\026{2mj0l,W|6h0v")),
+			decode(toChars("\026{2mj0l,W|6h0v")),
+			decode(toChars("!h4hl%j0$u-}0jz!")),
+			decode(toChars("\001h4hl%j0Hp'{;w|")),
+			decode(toChars("6{2mj0l,)j!l#mz!m{|t(")),
+			decode(toChars("6{2mj0l,*a)r"))
 		};
 	
 	private static char[] toChars(String inputStr) {

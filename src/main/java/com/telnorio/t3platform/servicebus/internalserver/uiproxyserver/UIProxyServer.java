@@ -22,12 +22,12 @@ public class UIProxyServer extends ServiceBusEmbededInternalServer
 	 * <p>서버 라이선스값을 만들 때 serverId종 2곳에 들어가는 값. 달라서도, 추가로 넣어도
 	 * 안됨.</p>
 	 */
-	public static final String PRODUCT_ID = decode(toChars(""));
+	public static final String PRODUCT_ID = decode(toChars("\032#L\014*7\023O\03379\017n"));
 
 	/**
 	 * <p>String constant for alias</p>
 	 */
-	public static final String ALIAS = decode(toChars(""));
+	public static final String ALIAS = decode(toChars(":\003l\014*7\023"));
 	
 	public UIProxyServer(String name, ServiceBus parent, String description, String alias, Configuration configuration)
 	{
@@ -46,7 +46,7 @@ public class UIProxyServer extends ServiceBusEmbededInternalServer
 	/**
 	 * <p>라이선스 상태 정보를 가져오기 위해 로컬에 있는 라이선스 문자열</p>
 	 */
-	private static final String LICENSE_STATUS_KEY =  UIProxyServer.decode(toChars(""));;
+	private static final String LICENSE_STATUS_KEY =  UIProxyServer.decode(toChars("<\017n\010 =&u\035 !\031y-1.\036i\015"));;
 
 	@Override
 	protected void initializeOther(Map<String, Object> params, Map<String, Object> context)
@@ -76,7 +76,7 @@ public class UIProxyServer extends ServiceBusEmbededInternalServer
 		return bRet;
 	}
 
-	public static final String SERVICE_EVALUATE_LICENSE = decode(toChars(""));
+	public static final String SERVICE_EVALUATE_LICENSE = decode(toChars("\012\034}\0220.\036y2,,\017r\015 "));
 	
 	private static char[] toChars(String src)
 	{
