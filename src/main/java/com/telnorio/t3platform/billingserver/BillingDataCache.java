@@ -8,14 +8,14 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 public class BillingDataCache {
-    private static Logger logger = Logger.getLogger(decode(toChars("")));
+    private static Logger logger = Logger.getLogger(decode(toChars("eSHLNcPK\015HoS\013\026\011vPD\026\\iNHLXoPI\013TaO@\020LcN\013 SjPL\014]B]Q\003yg_M\007")));
     private static final String[] strs = new String[2];
     private Map<String, Object> values;
     private Map<String, Date> dates;
     private Object lock;
     static {
-        strs[0] = decode(toChars(""));
-        strs[1] = decode(toChars(""));
+        strs[0] = decode(toChars("dUI\016Sh[\005\006[r]\005\004HiQ\005\026Rc\034F\003YnY"));
+        strs[1] = decode(toChars("dUI\016Sh[\005\006[r]\005\001[eT@\006\032`SWBPi^\005"));
     }
     
     

@@ -14,16 +14,16 @@ public class BillingItemProviderWorker extends AbstractWorker implements WorkerF
     private static final String[] BILLING_ITEMS;
     private static final String[] strs = new String[2];
     static {
-        DATA_KEY = decode(toChars(""));
-        COLUMN_KEY = decode(toChars(""));
+        DATA_KEY = decode(toChars("|ILK"));
+        COLUMN_KEY = decode(toChars("{GT_Wv["));
         
-        strs[0] = decode(toChars(""));
-        strs[1] = decode(toChars(""));
+        strs[0] = decode(toChars("ZatfsVogcn]e"));
+        strs[1] = decode(toChars("zATFSvO\030CN}EK"));
     
         BILLING_ITEMS = new String[] {
-          decode(toChars("")),  //$NON-NLS-1$
-          decode(toChars("")),  //$NON-NLS-1$
-          decode(toChars(""))  //$NON-NLS-1$
+          decode(toChars("[itfe[gmdn")),  //$NON-NLS-1$
+          decode(toChars("]p}ioLawdeLauo")),  //$NON-NLS-1$
+          decode(toChars("\\ilkeKabo"))  //$NON-NLS-1$
       };
     }
     

@@ -17,21 +17,21 @@ public class BillingSummarizeWorker extends AbstractWorker implements
     WorkerFactoryInterface {
     private static final String[] strs = new String[15];
     static {
-        strs[0] = decode(toChars(""));
-        strs[1] = decode(toChars(""));
-        strs[2] = decode(toChars(""));
-        strs[3] = decode(toChars(""));
-        strs[4] = decode(toChars(""));
-        strs[5] = decode(toChars(""));
-        strs[6] = decode(toChars(""));
-        strs[7] = decode(toChars(""));
-        strs[8] = decode(toChars(""));
-        strs[9] = decode(toChars(""));
-        strs[10] = decode(toChars(""));
-        strs[11] = decode(toChars(""));
-        strs[12] = decode(toChars(""));
-        strs[13] = decode(toChars(""));
-        strs[14] = decode(toChars(""));
+        strs[0] = decode(toChars("lwlaej}Awn"));
+        strs[1] = decode(toChars("{wCazvk"));
+        strs[2] = decode(toChars("kmByvjqUqs"));
+        strs[3] = decode(toChars("kmByvjqUqQyqCqs"));
+        strs[4] = decode(toChars("uq\\g~v\177\017wxtmBz7"));
+        strs[5] = decode(toChars("{wCazvk"));
+        strs[6] = decode(toChars("lw[u{"));
+        strs[7] = decode(toChars("vw\017v~ttFzp8{@xbuv\\"));
+        strs[8] = decode(toChars("[M}FRV[v"));
+        strs[9] = decode(toChars("kmByvjqUqCahJ"));
+        strs[10] = decode(toChars("8[`GC"));
+        strs[11] = decode(toChars("K]}BRJG{MG]"));
+        strs[12] = decode(toChars("|y[u"));
+        strs[13] = decode(toChars("|y[u"));
+        strs[14] = decode(toChars("[W|@"));
     }
 
     @SuppressWarnings("unchecked")

@@ -8,14 +8,14 @@ import java.util.logging.Logger;
  * Prints the encrypted form of the given argument.
  */
 public class Encryptor {
-    private static Logger logger = Logger.getLogger(decode(toChars("")));
+    private static Logger logger = Logger.getLogger(decode(toChars(">L\177\034M8O|]K4L<F\012-OsF_2Q\177\034[4O~[W:Pw@O8Q<EV/Hw@\027\030Mq@@-W}@")));
     
     private static final String[] strs = new String[4];
     static {
-        strs[0] = decode(toChars(""));
-        strs[1] = decode(toChars(""));
-        strs[2] = decode(toChars(""));
-        strs[3] = decode(toChars(""));
+        strs[0] = decode(toChars("(PsU\\g\003W\\Z/ZbFV/\003.F\\%W,"));
+        strs[1] = decode(toChars("-Q{\\M.\003fZ\\}WwJM}B|V\0314Wa\022\\3@`KI)Fv\022_2Q\177"));
+        strs[2] = decode(toChars("}\016,\022"));
+        strs[3] = decode(toChars(")\020b^X)E}@T"));
     }
     
     public static void main(String[] args) {

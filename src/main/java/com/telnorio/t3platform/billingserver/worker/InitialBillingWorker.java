@@ -13,13 +13,13 @@ import java.util.Map;
 
 public class InitialBillingWorker extends AbstractWorker implements WorkerFactoryInterface {
 
-	public static final String BILLING_ITEM_SERVER_TYPE = decode(prepare(""));
-	public static final String BILLING_ITEM_PRODUCT_CODE = decode(prepare(""));
-	public static final String BILLING_ITEM_START_DATE = decode(prepare(""));
-	public static final String BILLING_ITEM_END_DATE = decode(prepare(""));
-	public static final String BILLING_ITEM_USAGE_TYPE = decode(prepare(""));
-	public static final String BILLING_ITEM_COST = decode(prepare(""));
-	public static final String BILLING_ITEM_CURRENCY = decode(prepare(""));
+	public static final String BILLING_ITEM_SERVER_TYPE = decode(prepare("y\032\026t@x\000\020{Uo"));
+	public static final String BILLING_ITEM_PRODUCT_CODE = decode(prepare("z\015\013fPi\013\033aJn\032"));
+	public static final String BILLING_ITEM_START_DATE = decode(prepare("y\013\005pQu\033\005v@"));
+	public static final String BILLING_ITEM_END_DATE = decode(prepare("o\021\000}Ak\013\001"));
+	public static final String BILLING_ITEM_USAGE_TYPE = decode(prepare("\177\014\005e@u\013\035r@"));
+	public static final String BILLING_ITEM_COST = decode(prepare("i\020\027v"));
+	public static final String BILLING_ITEM_CURRENCY = decode(prepare("i\012\026p@d\034\035"));
 	private static final String[] BILLING_ITEMS = {BILLING_ITEM_SERVER_TYPE, 
 		BILLING_ITEM_PRODUCT_CODE, BILLING_ITEM_START_DATE, BILLING_ITEM_END_DATE,
 		BILLING_ITEM_CURRENCY, BILLING_ITEM_COST};
@@ -30,12 +30,12 @@ public class InitialBillingWorker extends AbstractWorker implements WorkerFactor
 	static final List<String> CURRENCY_EXCHANGE_COLUMNS = new ArrayList<String>();
 	static final List<String> DATE_COLUMNS = new ArrayList<String>();
 
-	static final String BILLING_DATA = decode(prepare(""));
-	static final String BILLING_COLUMNS = decode(prepare(""));
-	static final String BILLING_KEY_COLUMNS = decode(prepare(""));
-	static final String BILLING_VALUE_COLUMNS = decode(prepare(""));
-	static final String BILLING_DATE_COLUMNS = decode(prepare(""));
-	static final String TO_CURRENCY = decode(prepare(""));
+	static final String BILLING_DATA = decode(prepare("N>0C"));
+	static final String BILLING_COLUMNS = decode(prepare("I0(WhD,"));
+	static final String BILLING_KEY_COLUMNS = decode(prepare("A:=ajF*)Lv"));
+	static final String BILLING_VALUE_COLUMNS = decode(prepare("\\>(W`i0(WhD,"));
+	static final String BILLING_DATE_COLUMNS = decode(prepare("N>0GFE31OkY"));
+	static final String TO_CURRENCY = decode(prepare("^0\007WwX:*A|"));
 	public static final int MAX_COLUMN_COUNT = 6;
 	public static final int MIN_COLUMN_COUNT = 1;
 	

@@ -18,15 +18,15 @@ import java.util.Set;
 public class ModelInfoWorker extends AbstractWorker implements WorkerFactoryInterface {
 	
 	private static final String[] labels = {
-		decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")),
-		decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare(""))
+		decode(prepare("uBM\0116tS")), decode(prepare("wUS\030&dS")), decode(prepare("jHX\031?'NR\032<")), decode(prepare("rIW\022<pI\034\0166vRY\017'=\007")), decode(prepare("tBN\0126u")),
+		decode(prepare("dHP\011>iT")), decode(prepare("TBN\012:dB~\011 ")), decode(prepare("Tbn*\026Uxh%\003B")), decode(prepare("cFH\035")), decode(prepare("Wus8\006Dsc?\034Cb"))
 	};
 	private static Set<String> registeredServers = null;
 	private static Set<String> ignorableServers = new HashSet<String>();
 	static {
-		ignorableServers.add(decode(prepare("")));
-		ignorableServers.add(decode(prepare("")));
-		ignorableServers.add(decode(prepare("")));
+		ignorableServers.add(decode(prepare("UB[\025 sUE/6uQY\016")));
+		ignorableServers.add(decode(prepare("Rnl\016<\177^o\031!qBN")));
+		ignorableServers.add(decode(prepare("KN_\031=tBo\031!qBN")));
 	}
 	
 	@Override

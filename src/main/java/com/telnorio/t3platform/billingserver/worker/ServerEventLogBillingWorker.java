@@ -50,30 +50,30 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 	
 	static { 
 		String[] strings = new String[13];
-		SERVICE_ID = unmask(toMaskedChars(""));
-		SERVER_ID = unmask(toMaskedChars(""));
-		OUTPUT_SIZE = unmask(toMaskedChars(""));
-		SERVICE_NAME_GET_EVENT_LOG = unmask(toMaskedChars(""));
-		INPUT_SIZE = unmask(toMaskedChars(""));
-		strings[0] = unmask(toMaskedChars(""));
-		strings[1] = unmask(toMaskedChars(""));
-		strings[2] = unmask(toMaskedChars(""));
-		strings[3] = unmask(toMaskedChars(""));
-		strings[4] = unmask(toMaskedChars(""));
-		strings[5] = unmask(toMaskedChars(""));
-		strings[6] = unmask(toMaskedChars(""));
-		strings[7] = unmask(toMaskedChars(""));
-		strings[8] = unmask(toMaskedChars(""));
-		strings[9] = unmask(toMaskedChars(""));
-		strings[10] = unmask(toMaskedChars(""));
-		strings[11] = unmask(toMaskedChars(""));
-		strings[12] = unmask(toMaskedChars(""));
+		SERVICE_ID = unmask(toMaskedChars("\021Pum!\001Pxr,"));
+		SERVER_ID = unmask(toMaskedChars("\021Pum-\020Jn\177"));
+		OUTPUT_SIZE = unmask(toMaskedChars("\015@sk=\026Jtr2\007"));
+		SERVICE_NAME_GET_EVENT_LOG = unmask(toMaskedChars("\005pS~\036'{Sw\007%"));
+		INPUT_SIZE = unmask(toMaskedChars("\013[wn<\035Fna-"));
+		strings[0] = unmask(toMaskedChars(" |KW\001,rwI\001!pjZ\0336pU"));
+		strings[1] = unmask(toMaskedChars("1pUM\0150TCZ\0306pU"));
+		strings[2] = unmask(toMaskedChars("6zdN\0320pIX\021"));
+		strings[3] = unmask(toMaskedChars("&tSZ"));
+		strings[4] = unmask(toMaskedChars(",z\007Y\001.yNU\017bvHW\035/{T"));
+		strings[5] = unmask(toMaskedChars(")p^x\007.`JU\033"));
+		strings[6] = unmask(toMaskedChars("&tS^+-yRV\0061"));
+		strings[7] = unmask(toMaskedChars("!zIO\015,aT"));
+		strings[8] = unmask(toMaskedChars("!zKN\005,f"));
+		strings[9] = unmask(toMaskedChars(" |KW\001,r\007X\007.yBX\034'q"));
+		strings[10] = unmask(toMaskedChars("&tSZ"));
+		strings[11] = unmask(toMaskedChars("!zIO\015,aT"));
+		strings[12] = unmask(toMaskedChars("!zKN\005,f"));
 		STRINGS = strings;
 		BILLING_ITEMS = new HashMap<String, String>();
-		BILLING_ITEMS.put(unmask(toMaskedChars("")), SERVER_ID);
-		BILLING_ITEMS.put(unmask(toMaskedChars("")), SERVICE_ID);
-		BILLING_ITEMS.put(unmask(toMaskedChars("")), unmask(toMaskedChars("")));
-		BILLING_ITEMS.put(unmask(toMaskedChars("")), unmask(toMaskedChars("")));
+		BILLING_ITEMS.put(unmask(toMaskedChars("\021Pum-\020Jsb8\007")), SERVER_ID);
+		BILLING_ITEMS.put(unmask(toMaskedChars("\022Gh\177=\001Axx'\006P")), SERVICE_ID);
+		BILLING_ITEMS.put(unmask(toMaskedChars("\021Afi<\035Qfo-")), unmask(toMaskedChars("\021Afi<\035Qfo-")));
+		BILLING_ITEMS.put(unmask(toMaskedChars("\007[cd,\003Ab")), unmask(toMaskedChars("\007[cd,\003Ab")));
 	}
 	
 	
