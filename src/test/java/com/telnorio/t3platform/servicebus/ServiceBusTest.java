@@ -61,10 +61,11 @@ class ServiceBusTest {
 		Map<String, Object> unknownServer = send("NoServer", "Login", null, map());
 		assertFalse(success(unknownServer));
 		assertTrue(((String) result(unknownServer).get("resultMessage")).contains("NoServer"));
-		Map<String, Object> unknownService = send("AuthServer", "NoService", login(), map());
+		String session = login();
+		Map<String, Object> unknownService = send("AuthServer", "NoService", session, map());
 		assertFalse(success(unknownService));
 		assertEquals("AuthServer", unknownService.get(MessageOperator.FROM));
-		assertTrue(success(send("AuthServer", "AuthInfo", login(), map("sessionId", login()))));
+		assertTrue(success(send("AuthServer", "AuthInfo", session, map("sessionId", session))));
 	}
 
 	@Test
