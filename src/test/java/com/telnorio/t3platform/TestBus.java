@@ -54,6 +54,16 @@ public final class TestBus {
 		}
 	}
 
+	/** The session id of a login as the first user. */
+	@SuppressWarnings("unchecked")
+	public static String login() throws Exception {
+		Map<String, Object> answer = send("AuthServer", "Login", null, map("userId", "admin", "password", "admin"));
+		if (!success(answer)) {
+			throw new AssertionError(result(answer));
+		}
+		return (String) ((Map<String, Object>) contents(answer).get("loginResult")).get("sessionId");
+	}
+
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> contents(Map<String, Object> answer) {
 		return (Map<String, Object>) answer.get(MessageOperator.CONTENTS);

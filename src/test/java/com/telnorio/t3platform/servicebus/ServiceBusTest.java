@@ -2,6 +2,7 @@ package com.telnorio.t3platform.servicebus;
 
 import static com.telnorio.t3platform.TestBus.bus;
 import static com.telnorio.t3platform.TestBus.contents;
+import static com.telnorio.t3platform.TestBus.login;
 import static com.telnorio.t3platform.TestBus.map;
 import static com.telnorio.t3platform.TestBus.result;
 import static com.telnorio.t3platform.TestBus.send;
@@ -35,14 +36,6 @@ class ServiceBusTest {
 	private static final String MINIMAL = "<servicebus><port>0</port><targets><target name=\"auth\">%1$s</target></targets>"
 			+ "<server name=\"%1$s\" factory=\"com.telnorio.t3platform.authserver.AuthServerFactory\" identity=\"far\">"
 			+ "<config>auth</config></server></servicebus>";
-
-	static String login() throws Exception {
-		Map<String, Object> answer = send("AuthServer", "Login", null, map("userId", "admin", "password", "admin"));
-		assertTrue(success(answer), String.valueOf(result(answer)));
-		@SuppressWarnings("unchecked")
-		Map<String, Object> user = (Map<String, Object>) contents(answer).get("loginResult");
-		return (String) user.get("sessionId");
-	}
 
 	@Test
 	void startsWithEveryServerAndStopsCleanly() throws Exception {
