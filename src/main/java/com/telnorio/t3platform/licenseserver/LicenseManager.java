@@ -45,10 +45,10 @@ public class LicenseManager {
 		schedule(adaptor.getId());
 	}
 
-	/** Reads every file of the licence folder as key=value lines. */
+	/** Reads every file of the licence folder (but hidden ones, such as the folder's keep file) as key=value lines. */
 	private void load() {
 		Map<String, String> loaded = new HashMap<String, String>();
-		File[] files = new File(licensePath).listFiles(File::isFile);
+		File[] files = new File(licensePath).listFiles(file -> file.isFile() && !file.getName().startsWith("."));
 		Arrays.sort(files == null ? new File[0] : files);
 		for (File file : files == null ? new File[0] : files) {
 			Properties properties = new Properties();
