@@ -14,6 +14,7 @@ import java.util.Map;
  */
 public class BillingServer extends T3SimpleInternalServer {
 	public static final String BILLING_PRICE_MASTER = "billingPriceMaster";
+	private Configuration configuration;
 
 	public BillingServer(String id, ServiceBus bus, String configPath, String attributeId, Configuration config) {
 		super(id, bus, configPath, attributeId, config);
@@ -25,9 +26,14 @@ public class BillingServer extends T3SimpleInternalServer {
 	}
 
 	@Override
+	protected void configureOther(Configuration configuration) {
+		super.configureOther(configuration);
+		this.configuration = configuration;
+	}
+
+	@Override
 	protected void initializeOther(Map<String, Object> params, Map<String, Object> infos) {
 		super.initializeOther(params, infos);
-		Configuration configuration = getConfiguration();
 		SingleInformationContainer container = ConfigParameterUtil.getInformationContainer(params);
 		container.addInformation(ServiceBus.SERVICE_BUS, getServicebus());
 		container.addInformation(BILLING_PRICE_MASTER, new BillingPriceMaster(configuration));

@@ -10,9 +10,11 @@ import com.telnorio.t3simpleserver.worker.SingleInformationContainer;
 import com.telnorio.t3simpleserver.worker.WorkerFactoryInterface;
 import com.telnorio.t3simpleserver.worker.WorkerInterface;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -42,7 +44,7 @@ public class ServiceManager {
 	}
 
 	private static class Service {
-		String[] output;
+		List<String> output;
 		SortedMap<ServiceComponentEntry, Map<String, String>> workers;
 		SortedMap<ServiceComponentEntry, Map<String, String>> providers;
 	}
@@ -64,7 +66,7 @@ public class ServiceManager {
 			SortedMap<ServiceComponentEntry, Map<String, String>> workers,
 			SortedMap<ServiceComponentEntry, Map<String, String>> providers) {
 		Service service = new Service();
-		service.output = output == null ? null : output.trim().split("\\s*,\\s*");
+		service.output = output == null ? null : Arrays.asList(output.trim().split("\\s*,\\s*"));
 		service.workers = workers == null ? new TreeMap<ServiceComponentEntry, Map<String, String>>() : workers;
 		service.providers = providers == null ? new TreeMap<ServiceComponentEntry, Map<String, String>>() : providers;
 		services.put(name, service);
@@ -130,7 +132,7 @@ public class ServiceManager {
 		Map<String, Object> outputs = new HashMap<String, Object>();
 		for (Map.Entry<String, Object> entry : entity.entrySet()) {
 			if (service.output == null ? !requestKeys.contains(entry.getKey())
-					: java.util.Arrays.asList(service.output).contains(entry.getKey())) {
+					: service.output.contains(entry.getKey())) {
 				outputs.put(entry.getKey(), entry.getValue());
 			}
 		}
