@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The bus of the tests: the shipped conf/ (copied under target/t3home), on a free port; requests over TCP.
@@ -62,6 +64,13 @@ public final class TestBus {
 			throw new AssertionError(result(answer));
 		}
 		return (String) ((Map<String, Object>) contents(answer).get("loginResult")).get("sessionId");
+	}
+
+	/** The rows of a server's event log for one service. */
+	@SuppressWarnings("unchecked")
+	public static List<List<Object>> eventRows(String server, String service, String sessionId) throws Exception {
+		List<List<Object>> rows = (List<List<Object>>) contents(send(server, "GetEventLog", sessionId, map())).get("data");
+		return rows.stream().filter(row -> service.equals(row.get(1))).collect(Collectors.toList());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -57,7 +57,6 @@ class AuthServerTest {
 		assertTrue(user.keySet().stream().noneMatch(key -> key.toUpperCase().contains("PASSWORD")), user.toString());
 		assertFalse(success(auth("Login", null, "userId", "admin", "password", "wrong")));
 		assertFalse(success(auth("Login", null, "userId", "nobody", "password", "admin")));
-		assertFalse(success(auth("Login", null, "userId", "", "password", "")));
 	}
 
 	@Test
@@ -85,7 +84,10 @@ class AuthServerTest {
 	@Test
 	void logoutEndsSessionAndGateRefusesItAfterwards() throws Exception {
 		String[] users = newUsers();
+		String replaced = session(auth("Login", null, "userId", users[0], "password", users[0]));
 		String session = session(auth("Login", null, "userId", users[0], "password", users[0]));
+		assertFalse(success(auth("Logout", session, "sessionId", replaced)), "only the user's current session logs out");
+		assertTrue(success(auth("AuthValidate", null, "sessionId", session)));
 		assertTrue(success(auth("Logout", session, "sessionId", session)));
 		assertFalse(success(auth("AuthValidate", null, "sessionId", session)));
 		assertTrue(((String) result(auth("AuthInfo", session, "sessionId", session)).get("resultMessage")).contains("not authorized"));

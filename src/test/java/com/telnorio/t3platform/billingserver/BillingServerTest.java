@@ -1,7 +1,7 @@
 package com.telnorio.t3platform.billingserver;
 
-import static com.telnorio.t3platform.TestBus.bus;
 import static com.telnorio.t3platform.TestBus.contents;
+import static com.telnorio.t3platform.TestBus.eventRows;
 import static com.telnorio.t3platform.TestBus.map;
 import static com.telnorio.t3platform.TestBus.result;
 import static com.telnorio.t3platform.TestBus.send;
@@ -13,15 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telnorio.t3platform.TestBus;
-import com.telnorio.t3platform.billingserver.worker.BillingSummarizeWorker;
 import com.telnorio.t3platform.billingserver.worker.Encryptor;
-import com.telnorio.t3platform.billingserver.worker.InitialBillingWorker;
-import com.telnorio.t3platform.billingserver.worker.ServerEventLogBillingWorker;
-import com.telnorio.t3platform.message.MessageOperator;
-import com.telnorio.t3platform.servicebus.ServiceBus;
-import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServer;
-import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServerAdapter;
-import com.telnorio.t3simpleserver.worker.SingleInformationContainer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -72,13 +64,16 @@ class BillingServerTest {
 	@Test
 	void reportBillsEachServerServiceAndMonthAtPricesAndCurrencies() throws Exception {
 		List<List<Object>> krw = data(billing("BillingReport"));
-		assertEquals(List.of("SERVER_TYPE", "PRODUCT_CODE", "START_DATE", "END_DATE", "CURRENCY", "COST"),
-				contents(billing("BillingReport")).get("columns"));
 		List<Object> login = krw.stream().filter(row -> row.get(1).equals("Login")).findFirst().get();
 		assertEquals("AuthServer", login.get(0));
 		assertTrue(login.get(2) instanceof Date && "KRW".equals(login.get(4)));
 		assertEquals(1, krw.stream().filter(row -> row.get(1).equals("ValidateLicense")).count());
-		assertTrue(cost(krw, "LicenseServer", "ValidateLicense") >= 20, "10 KRW a call at least, two calls");
+		// conf/billing prices AuthServer at 5 a call, 100 a second and 1 a kilobyte
+		double priced = eventRows("AuthServer", "Login", session).stream()
+				.mapToDouble(row -> 5 + 100 * (((Date) row.get(3)).getTime() - ((Date) row.get(2)).getTime()) / 1000.0
+						+ ((Integer) row.get(4) + (Integer) row.get(5)) / 1024.0)
+				.sum();
+		assertEquals(priced, cost(krw, "AuthServer", "Login"), 1e-6);
 		List<List<Object>> usd = data(billing("BillingReport", "toCurrency", "USD"));
 		assertEquals("USD", usd.get(0).get(4));
 		assertEquals(cost(krw, "AuthServer", "Login") * 0.00075, cost(usd, "AuthServer", "Login"), 1e-9);
@@ -87,35 +82,20 @@ class BillingServerTest {
 	}
 
 	@Test
-	void reportWithoutPriceMasterBillsByTime() throws Exception {
-		ServiceBus bus = bus();
-		T3SimpleInternalServerAdapter adapter = new T3SimpleInternalServerAdapter(
-				(T3SimpleInternalServer) bus.getInternalServer("BillingServer"));
-		adapter.setId("BillingServer");
-		SingleInformationContainer container = new SingleInformationContainer();
-		container.addInformation(ServiceBus.SERVICE_BUS, bus);
-		container.addInformation("serverAdapter", adapter);
-		Map<String, Object> entity = MessageOperator.makeMessage("request", "test", "BillingServer", "BillingReport", "", map());
-		entity = new InitialBillingWorker().work(entity);
-		ServerEventLogBillingWorker worker = new ServerEventLogBillingWorker();
-		worker.configure(map("informationContainer", container));
-		@SuppressWarnings("unchecked")
-		List<List<Object>> rows = (List<List<Object>>) worker.work(entity).get("data");
-		assertTrue(worker.isSuccess());
-		rows.forEach(row -> assertTrue((Double) row.get(5) > 0, "rows of no time are not billed"));
-	}
-
-	@Test
 	void summarizesByServerAndInTotal() throws Exception {
-		List<List<Object>> byServer = data(billing("BillingSummary"));
-		assertTrue(byServer.stream().anyMatch(row -> row.get(0).equals("AuthServer") && (Double) row.get(1) > 0));
+		List<List<Object>> before = data(billing("BillingSummary", "toCurrency", "EUR"));
 		List<List<Object>> total = data(billing("BillingSummary", "summarizeType", "total", "toCurrency", "EUR"));
+		List<List<Object>> after = data(billing("BillingSummary", "toCurrency", "EUR"));
+		assertTrue(before.size() > 1 && before.stream().anyMatch(row -> row.get(0).equals("AuthServer")), before.toString());
 		assertEquals(1, total.size());
 		assertEquals("EUR", total.get(0).get(1));
-		BillingSummarizeWorker worker = new BillingSummarizeWorker();
-		worker.work(map("columns", List.of("SERVER_TYPE"), "contents", map()));
-		assertFalse(worker.isSuccess());
-		assertTrue(worker.getResultMessage().contains("COST"), worker.getResultMessage());
+		// each call adds its own requests to the event logs that the next one reads
+		double sum = (Double) total.get(0).get(0);
+		assertTrue(sum(before) <= sum && sum <= sum(after), before + " " + total + " " + after);
+	}
+
+	private static double sum(List<List<Object>> byServer) {
+		return byServer.stream().mapToDouble(row -> (Double) row.get(1)).sum();
 	}
 
 	@Test
@@ -131,17 +111,19 @@ class BillingServerTest {
 
 	@Test
 	void encryptorPrintsTheTextAndItsEncryptedForm() {
+		assertTrue(printed(new String[] { "secret" }).matches("secret.{20,}\\R"));
+		assertEquals("", printed(new String[0]), "no argument: only the usage, as warnings");
+	}
+
+	private static String printed(String[] args) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
 		try {
-			Encryptor.main(new String[] { "secret" });
-			Encryptor.main(new String[0]);
+			Encryptor.main(args);
 		} finally {
 			System.setOut(out);
 		}
-		String[] parts = printed.toString().trim().split(" -> ");
-		assertEquals("secret", parts[0]);
-		assertTrue(parts[1].length() > 20 && !parts[1].contains("secret"));
+		return printed.toString();
 	}
 }

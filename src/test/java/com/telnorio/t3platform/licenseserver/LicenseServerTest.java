@@ -1,61 +1,75 @@
 package com.telnorio.t3platform.licenseserver;
 
 import static com.telnorio.t3platform.TestBus.bus;
+import static com.telnorio.t3platform.TestBus.eventRows;
+import static com.telnorio.t3platform.TestBus.login;
 import static com.telnorio.t3platform.TestBus.map;
 import static com.telnorio.t3platform.TestBus.send;
 import static com.telnorio.t3platform.TestBus.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServer;
-import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServerAdapter;
+import com.telnorio.t3platform.common.ApplicationConstants;
 import com.telnorio.t3platform.servicebus.internalserver.registryserver.RegistryServer;
 import com.telnorio.t3platform.servicebus.internalserver.uiproxyserver.UIProxyServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class LicenseServerTest {
 
 	@Test
-	void validateLicenseRefusesWithAndWithoutLicenceFile(@TempDir Path folder) throws Exception {
-		assertFalse(success(send("LicenseServer", "ValidateLicense", null, map("productId", "UIProxyServer", "version", "1"))));
-		Files.writeString(folder.resolve("granted.lic"), "productId=UIProxyServer\nversion=1\nserverId=UIProxyServer\n");
-		LicenseManager manager = new LicenseManager(adapter(), folder.toString(), "license");
-		Map<String, String> licensed = manager.getDynamicValues();
-		assertEquals("UIProxyServer", licensed.get("productId"));
-		assertFalse(manager.validate(licensed));
-	}
+	void runningServerReadsItsFolderOnScheduleAndRefusesWithAndWithoutLicenceFile() throws Exception {
+		Map<String, Object> expected = map("productId", "UIProxyServer", "version", "1");
+		assertFalse(success(send("LicenseServer", "ValidateLicense", null, expected)));
+		BlockingQueue<String> reads = new LinkedBlockingQueue<String>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				reads.add(record.getMessage());
+			}
 
-	@Test
-	void embeddedServersEndInvalid() throws Exception {
-		RegistryServer registry = (RegistryServer) bus().getInternalServer("RegistryServer");
-		UIProxyServer proxy = (UIProxyServer) bus().getInternalServer("UIProxyServer");
-		assertFalse(registry.isLicenseValid());
-		assertFalse(proxy.isLicenseValid());
-		registry.evaluteLicense();
-		assertFalse(registry.isLicenseValid());
-	}
+			public void flush() {
+			}
 
-	@Test
-	void validatorJobReloadsTheFolderOnItsSchedule(@TempDir Path folder) throws Exception {
-		LicenseManager manager = new LicenseManager(adapter(), folder.toString(), "license");
-		Files.writeString(folder.resolve("later.lic"), "productId=later\n");
-		long end = System.currentTimeMillis() + 10000;
-		while (!"later".equals(manager.getDynamicValues().get("productId")) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
+			public void close() {
+			}
+		};
+		Logger logger = Logger.getLogger(LicenseManager.class.getName());
+		Path file = Paths.get(ApplicationConstants.getLicensePath(), "granted.lic");
+		logger.addHandler(handler);
+		try {
+			Files.writeString(file, "productId=UIProxyServer\nversion=1\nserverId=UIProxyServer\n");
+			String read;
+			do {
+				read = reads.poll(10, TimeUnit.SECONDS);
+			} while (read != null && !read.endsWith(" 1 files"));
+			assertNotNull(read, "the scheduled check read the licence file");
+			assertFalse(success(send("LicenseServer", "ValidateLicense", null, expected)));
+		} finally {
+			logger.removeHandler(handler);
+			Files.delete(file);
 		}
-		assertEquals("later", manager.getDynamicValues().get("productId"));
 	}
 
-	private static T3SimpleInternalServerAdapter adapter() throws Exception {
-		T3SimpleInternalServerAdapter adapter = new T3SimpleInternalServerAdapter(
-				(T3SimpleInternalServer) bus().getInternalServer("LicenseServer"));
-		adapter.setId("LicenseServer");
-		return adapter;
+	@Test
+	void embeddedServersAskTheLicenceServerAndEndInvalid() throws Exception {
+		RegistryServer registry = (RegistryServer) bus().getInternalServer("RegistryServer");
+		String session = login();
+		int validations = eventRows("LicenseServer", "ValidateLicense", session).size();
+		registry.evaluteLicense();
+		assertEquals(validations + 1, eventRows("LicenseServer", "ValidateLicense", session).size());
+		assertFalse(registry.isLicenseValid());
+		assertFalse(((UIProxyServer) bus().getInternalServer("UIProxyServer")).isLicenseValid());
 	}
 }

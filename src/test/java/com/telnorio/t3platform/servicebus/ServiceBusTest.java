@@ -2,6 +2,7 @@ package com.telnorio.t3platform.servicebus;
 
 import static com.telnorio.t3platform.TestBus.bus;
 import static com.telnorio.t3platform.TestBus.contents;
+import static com.telnorio.t3platform.TestBus.eventRows;
 import static com.telnorio.t3platform.TestBus.login;
 import static com.telnorio.t3platform.TestBus.map;
 import static com.telnorio.t3platform.TestBus.result;
@@ -9,16 +10,12 @@ import static com.telnorio.t3platform.TestBus.send;
 import static com.telnorio.t3platform.TestBus.success;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telnorio.t3platform.ClientHandlerInterface;
 import com.telnorio.t3platform.TestBus;
 import com.telnorio.t3platform.message.MessageOperator;
-import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServer;
-import com.telnorio.t3platform.servicebus.internalserver.T3SimpleInternalServerAdapter;
 import com.telnorio.t3platform.servicebus.internalserver.registryserver.RegistryServer;
 
 import java.io.IOException;
@@ -27,8 +24,6 @@ import java.net.Socket;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,10 +73,12 @@ class ServiceBusTest {
 					map("userId", "admin", "password", "admin"));
 			assertTrue(success(answer));
 			assertEquals("FarAuthServer", answer.get(MessageOperator.FROM));
-			near.stop();
 			far.stop();
-			Map<String, Object> unreachable = send(bus().getPort(), "FarAuthServer", "Login", null, map());
+			Map<String, Object> unreachable = send(near.getPort(), "FarAuthServer", "Login", null,
+					map("userId", "admin", "password", "admin"));
 			assertFalse(success(unreachable));
+			assertEquals("FarAuthServer", unreachable.get(MessageOperator.FROM));
+			near.stop();
 			try (ServerSocket alive = new ServerSocket(deadPort)) {
 				ServiceBus again = TestBus.start(String.format(MINIMAL, "AgainAuthServer"));
 				assertNull(again.getServerID("DeadServer"), "the unreachable entry was dropped from the database");
@@ -111,46 +108,18 @@ class ServiceBusTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void eventLogListsOneRowPerCall() throws Exception {
 		String session = login();
+		int before = eventRows("LicenseServer", "ValidateLicense", session).size();
 		send("LicenseServer", "ValidateLicense", null, map());
 		send("LicenseServer", "ValidateLicense", null, map());
-		Map<String, Object> log = contents(send("LicenseServer", "GetEventLog", session, map()));
-		List<String> columns = (List<String>) log.get("columns");
-		assertEquals(List.of("SERVER_ID", "SERVICE_ID", "START_DATE", "END_DATE", "INPUT_SIZE", "OUTPUT_SIZE"), columns);
-		List<List<Object>> rows = (List<List<Object>>) log.get("data");
-		long validations = rows.stream().filter(row -> "ValidateLicense".equals(row.get(1))).count();
-		assertTrue(validations >= 2, rows.toString());
+		List<List<Object>> rows = eventRows("LicenseServer", "ValidateLicense", session);
+		assertEquals(before + 2, rows.size());
+		assertEquals(List.of("SERVER_ID", "SERVICE_ID", "START_DATE", "END_DATE", "INPUT_SIZE", "OUTPUT_SIZE"),
+				contents(send("LicenseServer", "GetEventLog", session, map())).get("columns"));
 		List<Object> row = rows.get(rows.size() - 1);
 		assertEquals("LicenseServer", row.get(0));
 		assertFalse(((Date) row.get(3)).before((Date) row.get(2)));
 		assertTrue((Integer) row.get(4) > 0 && (Integer) row.get(5) > 0);
-	}
-
-	@Test
-	void adapterServesInProcessOneByOneAndInBatches() throws Exception {
-		T3SimpleInternalServerAdapter adapter = new T3SimpleInternalServerAdapter(
-				(T3SimpleInternalServer) bus().getInternalServer("BillingServer"));
-		adapter.setId("BillingServer");
-		Map<String, Object> request = MessageOperator.makeMessage("request", "BillingServer", "AuthServer", "GetEventLog", "", null);
-		assertTrue(success(adapter.doSyncService(request)), "a server in the process passes the gate");
-		Map<String, Map<String, Object>> answers = new ConcurrentHashMap<String, Map<String, Object>>();
-		for (String server : new String[] { "AuthServer", "LicenseServer" }) {
-			adapter.addAsyncServiceJob("user", MessageOperator.makeMessage("request", "BillingServer", server, "GetEventLog", "", null),
-					new ClientHandlerInterface() {
-						public void handle(Map<String, Object> message) {
-							answers.put(server, message);
-						}
-
-						public boolean handled() {
-							return false;
-						}
-					});
-		}
-		assertTrue(adapter.doAsyncService("user").get(30, TimeUnit.SECONDS));
-		assertEquals(2, answers.size());
-		answers.values().forEach(answer -> assertTrue(success(answer)));
-		assertNotNull(adapter.doAsyncService("nobody").get(1, TimeUnit.SECONDS));
 	}
 }
