@@ -33,11 +33,11 @@ class AuthServerTest {
 		return send("AuthServer", service, session, map(contents));
 	}
 
-	/** Stores two new users, the second with its own password; gives their ids. */
+	/** Stores two new users, with the passwords pa and pw; gives their ids. */
 	private static String[] newUsers() throws Exception {
 		String id = "u" + System.nanoTime();
 		Map<String, Object> answer = auth("SetUsers", login(), "users",
-				List.of(map("USER_ID", id + "a"), map("USER_ID", id + "b", "PASSWORD", "pw", "USER_NAME", "Bee")));
+				List.of(map("USER_ID", id + "a", "PASSWORD", "pa"), map("USER_ID", id + "b", "PASSWORD", "pw", "USER_NAME", "Bee")));
 		assertTrue(success(answer), String.valueOf(result(answer)));
 		return new String[] { id + "a", id + "b" };
 	}
@@ -84,8 +84,8 @@ class AuthServerTest {
 	@Test
 	void logoutEndsSessionAndGateRefusesItAfterwards() throws Exception {
 		String[] users = newUsers();
-		String replaced = session(auth("Login", null, "userId", users[0], "password", users[0]));
-		String session = session(auth("Login", null, "userId", users[0], "password", users[0]));
+		String replaced = session(auth("Login", null, "userId", users[0], "password", "pa"));
+		String session = session(auth("Login", null, "userId", users[0], "password", "pa"));
 		assertFalse(success(auth("Logout", session, "sessionId", replaced)), "only the user's current session logs out");
 		assertTrue(success(auth("AuthValidate", null, "sessionId", session)));
 		assertTrue(success(auth("Logout", session, "sessionId", session)));
@@ -105,20 +105,23 @@ class AuthServerTest {
 	}
 
 	@Test
-	void setUsersStoresHashedPasswordsDefaultingToTheId() throws Exception {
+	void setUsersStoresHashedPasswordsAndRefusesUsersWithout() throws Exception {
 		String[] users = newUsers();
-		assertTrue(success(auth("Login", null, "userId", users[0], "password", users[0])));
+		assertTrue(success(auth("Login", null, "userId", users[0], "password", "pa")));
 		assertTrue(success(auth("Login", null, "userId", users[1], "password", "pw")));
 		try (Connection db = DriverManager.getConnection("jdbc:h2:" + ApplicationConstants.getConfigPath() + "auth/db/users");
 				PreparedStatement query = db.prepareStatement("SELECT PASSWORD, EMAIL FROM USERS WHERE USER_ID = ?")) {
 			query.setString(1, users[0]);
 			ResultSet row = query.executeQuery();
 			assertTrue(row.next());
-			assertNotEquals(users[0], row.getString(1));
-			assertTrue(SecurityUtil.checkPassword(users[0], row.getString(1)));
+			assertNotEquals("pa", row.getString(1));
+			assertTrue(SecurityUtil.checkPassword("pa", row.getString(1)));
 			assertEquals("", row.getString(2));
 		}
 		assertFalse(success(auth("SetUsers", login(), "users", List.of())));
+		String id = "u" + System.nanoTime();
+		assertFalse(success(auth("SetUsers", login(), "users", List.of(map("USER_ID", id)))));
+		assertFalse(success(auth("Login", null, "userId", id, "password", id)));
 	}
 
 	@Test
@@ -128,7 +131,7 @@ class AuthServerTest {
 				+ "<server name=\"LimitAuthServer\" factory=\"com.telnorio.t3platform.authserver.AuthServerFactory\" identity=\"limit\">"
 				+ "<config>auth</config><sessionLimit>1</sessionLimit></server></servicebus>");
 		try {
-			assertTrue(success(send(limited.getPort(), "LimitAuthServer", "Login", null, map("userId", users[0], "password", users[0]))));
+			assertTrue(success(send(limited.getPort(), "LimitAuthServer", "Login", null, map("userId", users[0], "password", "pa"))));
 			Map<String, Object> second = send(limited.getPort(), "LimitAuthServer", "Login", null, map("userId", users[1], "password", "pw"));
 			assertFalse(success(second));
 			assertEquals("LIMIT_EXCEEDED", result(second).get("resultMessage"));

@@ -101,10 +101,10 @@ class ServiceBusTest {
 
 	@Test
 	void workerFailureNamesServerAndService() throws Exception {
-		Map<String, Object> answer = send("BillingServer", "ModelInfo", login(), map());
+		Map<String, Object> answer = send("AuthServer", "SetUsers", login(), map("users", "not a list"));
 		assertFalse(success(answer));
 		String message = (String) result(answer).get("resultMessage");
-		assertTrue(message.contains("BillingServer") && message.contains("ModelInfo"), message);
+		assertTrue(message.contains("AuthServer") && message.contains("SetUsers"), message);
 	}
 
 	@Test

@@ -78,13 +78,15 @@ public class SetUsersWorker extends AbstractWorker implements WorkerFactoryInter
                 return map;
             }
             
-            // the password defaults to the user id
+            // a user is added only with its own password
             if(!user.containsKey(IDENTIFIER_PWD)) {
-                user.put(IDENTIFIER_PWD, id);
                 if (x != 0) {
                     String t = (String)user.get(IDENTIFIER_PWD);
                     user.put(IDENTIFIER_PWD, t);
                 }
+                setSuccess(false);
+                setResultMessage("no password for " + id);
+                return map;
             } else {
 							String t = (String)user.get(IDENTIFIER_PWD);
 							user.put(IDENTIFIER_PWD, t);

@@ -55,7 +55,7 @@ public class ModelInfoWorker extends AbstractWorker implements WorkerFactoryInte
 		List<String> columnNames = new ArrayList<String>();
 		
 		boolean known = true;
-		if (request.equals(labels[4])) {
+		if (labels[4].equals(request)) {
 			columnNames.add(labels[7]);
 			if (registeredServers != null) {
 				for (String serverId : registeredServers) {
@@ -70,7 +70,7 @@ public class ModelInfoWorker extends AbstractWorker implements WorkerFactoryInte
 			List<String> row = new ArrayList<String>();
 			row.add(labels[6]);
 			data.add(row);
-		} else if (request.equals(labels[1])) {
+		} else if (labels[1].equals(request)) {
 			columnNames.add(labels[9]);
 			List<String> row = new ArrayList<String>();
 			row.add("");
@@ -79,7 +79,7 @@ public class ModelInfoWorker extends AbstractWorker implements WorkerFactoryInte
 			known = false;
 		}
 		
-		if (!known || flag != 0) {
+		if (!known) {
 			setSuccess(false);
 			setResultMessage(new StringBuilder(labels[3]).append(request).toString());
 			

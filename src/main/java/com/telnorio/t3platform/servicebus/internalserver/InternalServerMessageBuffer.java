@@ -23,14 +23,13 @@ public class InternalServerMessageBuffer implements MessageBufferInterface {
 		boolean flag = T3SimpleInternalServerFactory.a;
 		if (message instanceof byte[]) {
 			byte tmp[] = (byte[]) message;
-			byte newtmp[] = new byte[ServiceParameterOperator.PARAMETER_HEADER_SIZE];
+			byte newtmp[] = new byte[Math.min(tmp.length, ServiceParameterOperator.PARAMETER_HEADER_SIZE)];
 			int i = 0;
-			// With the flag set, the first byte is copied before the bound is checked
-			if (flag) {
+			if (flag && newtmp.length > 0) {
 				newtmp[i] = tmp[i];
 				i++;
 			}
-			for (; i < ServiceParameterOperator.PARAMETER_HEADER_SIZE; i++) {
+			for (; i < newtmp.length; i++) {
 				newtmp[i] = tmp[i];
 			}
 			return ServiceParameterOperator.isHeader(newtmp);

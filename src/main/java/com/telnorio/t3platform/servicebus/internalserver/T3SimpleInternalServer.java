@@ -16,6 +16,7 @@ import com.telnorio.t3simpleserver.license.ServerLicenseValue;
 import com.telnorio.t3simpleserver.service.ServiceManager;
 import com.telnorio.t3simpleserver.worker.SingleInformationContainer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,13 +262,13 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 						JarEntry jarEntry = jar.getJarEntry(packageName + configFile);
 
 						if (jarEntry != null || z) {
-							StringBuilder content = new StringBuilder();
+							ByteArrayOutputStream content = new ByteArrayOutputStream();
 
 							try (InputStream in = jar.getInputStream(jarEntry);) {
 								byte[] buf = new byte[4 * 1024];
 								int lenth = 0;
 								while ((lenth = in.read(buf)) != -1) {
-									content.append(new String(buf, 0, lenth));
+									content.write(buf, 0, lenth);
 								}
 
 								nt = builder.buildXml(content.toString());
@@ -293,7 +294,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 										rt = result;
 										result = builder.build(rt, nt);
 									} catch (ConfigurationException | JDOMException | IOException e1) {
-										// nothing do
+										this.logger.severe(file + ": " + e1.getMessage());
 									}
 								}
 							}
@@ -315,7 +316,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 								rt = result;
 								result = builder.build(rt, nt);
 							} catch (ConfigurationException | JDOMException | IOException e) {
-								// nothing do
+								this.logger.severe(file + ": " + e.getMessage());
 							}
 						}
 					}
