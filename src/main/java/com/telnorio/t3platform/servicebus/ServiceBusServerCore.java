@@ -11,6 +11,7 @@ import com.telnorio.t3platform.servicebus.internalserver.InternalConnectChannel;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +22,7 @@ import java.util.logging.Logger;
  */
 public class ServiceBusServerCore {
 	public static final String AUTH_TARGET = "auth";
-	final Logger a = Logger.getLogger(ServiceBusServerCore.class.getName());
+	private final Logger logger = Logger.getLogger(ServiceBusServerCore.class.getName());
 	private final ServiceBus bus;
 	private final ExecutorService executor;
 	private final ConnectorInterface connector;
@@ -66,9 +67,9 @@ public class ServiceBusServerCore {
 			return failure(message, target, "not authorized for " + target);
 		}
 		try {
-			return executor.submit(new ServiceBusServerCore$2(this, server, request)).get();
+			return executor.submit(new ServeTask(server, request)).get();
 		} catch (Exception e) {
-			a.warning(target + ": " + e);
+			logger.warning(target + ": " + e);
 			return failure(message, target, target + " failed: " + e.getMessage());
 		}
 	}
@@ -78,7 +79,7 @@ public class ServiceBusServerCore {
 		String authServer = bus.getTargetServerBy(AUTH_TARGET);
 		InternalServerInterface auth = bus.getInternalServer(authServer);
 		if (auth == null) {
-			a.warning("no auth server to check the caller");
+			logger.warning("no auth server to check the caller");
 			return false;
 		}
 		Map<String, Object> contents = new HashMap<String, Object>();
@@ -110,7 +111,7 @@ public class ServiceBusServerCore {
 		try {
 			return answer.get(TcpConnector.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
-			a.warning(entry.id + " at " + entry.host + ":" + entry.port + ": " + e);
+			logger.warning(entry.id + " at " + entry.host + ":" + entry.port + ": " + e);
 			return failure(message, entry.id, entry.id + " unreachable");
 		}
 	}
@@ -120,4 +121,66 @@ public class ServiceBusServerCore {
 				ServiceConstants.ServiceResultUtil.getServiceResultTypeIInformation(false, reason));
 		return ServiceParameterOperator.makeServiceParameter(ServiceParameterOperator.SERIALIZATION_JAVA, answer);
 	}
+
+	/** Serves one request on the executor. */
+	private class ServeTask implements Callable<byte[]> {
+		private final byte[] value;
+		private final InternalServerInterface internalEngine;
+
+		ServeTask(InternalServerInterface internalEngine, byte[] value) {
+			this.internalEngine = internalEngine;
+			this.value = value;
+		}
+
+		@Override
+		public byte[] call() throws Exception {
+			logger.info(decoded[0] + internalEngine.getClass().getSimpleName());
+			byte[] result = internalEngine.serve(value);
+			logger.info(decoded[1] + internalEngine.getClass().getSimpleName());
+			return result;
+		}
+	}
+
+	private static char[] toChars(String s) {
+		char[] chars = s.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 0x4e;
+		}
+		return chars;
+	}
+
+	// Reverses the XOR string obfuscation with a five-key cycle
+	private static String decode(char[] chars) {
+		int length = chars.length;
+		char[] result = chars;
+		for (int i = 0; (length = length) > i; i++) {
+			char[] work = result;
+			int index = i;
+			char c = work[index];
+			int mask;
+			switch(i % 5) {
+				case 0:
+					mask = 80;
+					break;
+				case 1:
+					mask = 90;
+					break;
+				case 2:
+					mask = 33;
+					break;
+				case 3:
+					mask = 59;
+					break;
+				default:
+					mask = 78;
+					break;
+			}
+			work[index] = (char) (c ^= mask);
+		}
+		return new String(result).intern();
+	}
+
+	private static final String decoded[] = new String[] {
+		decode(toChars("#.@I:p)DI894F\033!>z")), decode(toChars("54E\033=5(WR 7zNUn"))
+	};
 }
