@@ -20,9 +20,9 @@ public class AuthServer extends T3SimpleInternalServer {
 	private final int sessionLimit;
 	private static final String[] strings;
 
-	public AuthServer(final String dispatchAddress, final ServiceBus serviceBus, final String knowledgeServerAddress,
-			final String userfeatureServerAddress, final Configuration configuration) {
-		super(dispatchAddress, serviceBus, knowledgeServerAddress, userfeatureServerAddress, configuration);
+	public AuthServer(final String id, final ServiceBus serviceBus, final String configPath,
+			final String attributeId, final Configuration configuration) {
+		super(id, serviceBus, configPath, attributeId, configuration);
 
 		if (configuration == null) {
 			sessionLimit = -1;

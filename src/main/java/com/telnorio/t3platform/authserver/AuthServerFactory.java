@@ -9,9 +9,9 @@ public class AuthServerFactory extends T3SimpleInternalServerFactory {
 
 	@Override
 	protected T3SimpleInternalServer makeServer(final String serverName, final ServiceBus serviceBus,
-			final String kbServerName, final String userfeatureServerName, final Configuration configuration) {
+			final String configPath, final String attributeId, final Configuration configuration) {
 
-		return new AuthServer(serverName, serviceBus, kbServerName, userfeatureServerName, configuration);
+		return new AuthServer(serverName, serviceBus, configPath, attributeId, configuration);
 	}
 
 }

@@ -8,8 +8,8 @@ import com.telnorio.t3series.framework.configuration.Configuration;
 public class BillingServerFactory extends T3SimpleInternalServerFactory {
 
     @Override
-    protected T3SimpleInternalServer makeServer(String serverName, ServiceBus serviceBus, String partition, String requestQueue, Configuration configuration) {
-        return new BillingServer(serverName, serviceBus, partition, requestQueue, configuration);
+    protected T3SimpleInternalServer makeServer(String serverName, ServiceBus serviceBus, String configPath, String attributeId, Configuration configuration) {
+        return new BillingServer(serverName, serviceBus, configPath, attributeId, configuration);
     }
 
 }

@@ -16,8 +16,8 @@ import java.util.TreeMap;
 
 public abstract class ServiceBusEmbededInternalServer extends T3SimpleInternalServer {
 
-	public ServiceBusEmbededInternalServer(String serverType, ServiceBus servicebus, String serverName, String developerCode, Configuration file) {
-		super(serverType, servicebus, serverName, developerCode, file);
+	public ServiceBusEmbededInternalServer(String id, ServiceBus servicebus, String configPath, String attributeId, Configuration config) {
+		super(id, servicebus, configPath, attributeId, config);
 	}
 
 	@Override

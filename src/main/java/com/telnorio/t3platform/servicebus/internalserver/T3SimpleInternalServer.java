@@ -49,9 +49,9 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 	public static boolean retryFlag;
 	public static boolean m;
 
-	public T3SimpleInternalServer(String serverId, ServiceBus serviceBus, String name, String identityValue,
+	public T3SimpleInternalServer(String serverId, ServiceBus serviceBus, String configPath, String identityValue,
 			Configuration baseConfiguration) {
-		super(serverId, name);
+		super(serverId, configPath);
 		this.baseConfiguration = baseConfiguration;
 		this.serviceBus = serviceBus;
 		this.identityValue = identityValue;

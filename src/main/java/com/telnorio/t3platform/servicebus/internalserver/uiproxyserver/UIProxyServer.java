@@ -29,9 +29,9 @@ public class UIProxyServer extends ServiceBusEmbededInternalServer
 	 */
 	public static final String ALIAS = decode(toChars(":\003l\014*7\023"));
 	
-	public UIProxyServer(String name, ServiceBus parent, String description, String alias, Configuration configuration)
+	public UIProxyServer(String id, ServiceBus bus, String configPath, String attributeId, Configuration configuration)
 	{
-		super(name, parent, description, alias, configuration);
+		super(id, bus, configPath, attributeId, configuration);
 		
 		//라이센스 value 생성 시 serverId 는 PRODUCT_ID와 같은 값으로 한다.
 		ServerLicenseValue lic = new ServerLicenseValue(PRODUCT_ID, ApplicationConstants.getMajorVersion());
