@@ -57,8 +57,8 @@ public class AuthValidateWorker extends AbstractWorker implements WorkerFactoryI
 			return serviceMap;
 		}
 		final Map<String, Object> resultBodyMap = new HashMap<String, Object>();
-		final String password = (String) bodyMap.get(strings[2]);
-		if (connectedServerID != null && password == null) {
+		final String sessionId = (String) bodyMap.get(strings[2]);
+		if (connectedServerID != null && sessionId == null) {
 			resultBodyMap.put(strings[8], "");
 			resultBodyMap.put(strings[1], connectedServerID);
 			this.setSuccess(true);
@@ -70,8 +70,8 @@ public class AuthValidateWorker extends AbstractWorker implements WorkerFactoryI
 		final SessionManager sessionManager = (SessionManager) informationContainer.getInformation(strings[10]);
 		final UserIdentityValueInterpreter idInterpreter = (UserIdentityValueInterpreter) informationContainer.getInformation(strings[5]);
 
-		final String userId = idInterpreter.getID(password);
-		SessionManager.SessionResult result = sessionManager.validate(userId, password);
+		final String userId = idInterpreter.getID(sessionId);
+		SessionManager.SessionResult result = sessionManager.validate(userId, sessionId);
 
 		if (SessionManager.SessionResult.SUCCESS == result) {
 			resultBodyMap.put(strings[8], userId);

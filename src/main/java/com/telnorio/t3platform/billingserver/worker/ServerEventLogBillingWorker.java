@@ -113,8 +113,8 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			billingItems = convertColumnNames(billingItems);
 			
 			String currencyCode = (String) param.get(STRINGS[2]);
-			List<String> serverIdItems = convertColumnNames((List<String>) param.get(STRINGS[5]));
-			List<String> inputItems = convertColumnNames((List<String>) param.get(STRINGS[6]));
+			List<String> keyItems = convertColumnNames((List<String>) param.get(STRINGS[5]));
+			List<String> dateItems = convertColumnNames((List<String>) param.get(STRINGS[6]));
 			Map<String, ?> requestMessageContents = WorkerParameterUtil.getMessageContentsToMap(param);
 			String serverKeyword = (String) requestMessageContents.get(SERVER_ID);
 
@@ -156,7 +156,7 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			
 			for (String serverId : billingDataSet.keySet()) {
 				billingData = appendToPrevious(billingData, billingDataSet.get(serverId), serverId, billingItems,
-						serverIdItems, inputItems, currencyCode);
+						keyItems, dateItems, currencyCode);
 			}
 
 			this.setSuccess(true);
@@ -183,7 +183,7 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 	}
 	
 	private List<List<Object>> appendToPrevious(List<List<Object>> billingData, Map<String, Object> billingResponse, String serverId,
-			List<String> billingItems, List<String> serverIdItems, List<String> inputItems, String currencyCode) {
+			List<String> billingItems, List<String> keyItems, List<String> dateItems, String currencyCode) {
 		
 		Map<String, Object> responseContents = (Map<String, Object>) billingResponse.get(STRINGS[11]);
 		if (responseContents == null
@@ -192,7 +192,7 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 		
 		List<String> trColNames = (List<String>) responseContents.get(STRINGS[12]);
 		List<List<Object>> trData = (List<List<Object>>) responseContents.get(STRINGS[10]);
-		List<List<Object>> collectResult = collectBillingData(serverId, trColNames, trData, billingItems, serverIdItems, inputItems, currencyCode);
+		List<List<Object>> collectResult = collectBillingData(serverId, trColNames, trData, billingItems, keyItems, dateItems, currencyCode);
 		
 		if (collectResult != null)
 			billingData.addAll(collectResult);
@@ -231,10 +231,10 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 
 
 	private List<List<Object>> collectBillingData(String serverId, List<String> snNames, List<List<Object>> trData, List<String> billingItems,
-			List<String> serverIdItems, List<String> inputItems, String currencyCode) {
+			List<String> keyItems, List<String> dateItems, String currencyCode) {
 		
-		List<Integer> sItemIndexes = findColumnIndexes(snNames, serverIdItems);
-		List<Integer> bItemIndexes = findColumnIndexes(snNames, inputItems);
+		List<Integer> keyIndexes = findColumnIndexes(snNames, keyItems);
+		List<Integer> dateIndexes = findColumnIndexes(snNames, dateItems);
 		
 		Double currencyRate = getCurrencyRate(currencyCode);
 		
@@ -247,12 +247,12 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			boolean skipFlag = false;
 			List<String> collectKey = new ArrayList<String>();
 			List<Object> dataRow = trData.get(i);
-			for (Integer sIndex : sItemIndexes) {
-				if (sIndex < 0) {
+			for (Integer keyIndex : keyIndexes) {
+				if (keyIndex < 0) {
 					collectKey.add("");
 					continue;
 				}
-				Object value = dataRow.get(sIndex);
+				Object value = dataRow.get(keyIndex);
 				
 				if (value == null) {
 					skipFlag = true;
@@ -261,7 +261,7 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 				
 				// date columns are grouped by month
 				DateFormat dateFormat = DateFormatUtil.getOnlyMonthFormat();
-				if (bItemIndexes.contains(sIndex)) {
+				if (dateIndexes.contains(keyIndex)) {
 					if (!(value instanceof Date)) {
 						skipFlag = true;
 						break;
@@ -283,8 +283,8 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			// durations relative to the first date column
 			List<Number> collectValue = new ArrayList<Number>();
 			Date basicDate = null;
-			for (Integer bIndex : bItemIndexes) {
-				Object value = dataRow.get(bIndex);
+			for (Integer dateIndex : dateIndexes) {
+				Object value = dataRow.get(dateIndex);
 				if (value == null || !(value instanceof Date)) {
 					skipFlag = true;
 					break;

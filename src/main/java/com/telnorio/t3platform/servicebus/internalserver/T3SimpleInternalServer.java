@@ -87,12 +87,12 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 
 	protected void initializeOther(Map<String, Object> initParameters, Map<String, Object> initInformations) {
 		if (this.getAdaptor() != null) {
-			SingleInformationContainer semapohore = (SingleInformationContainer) initParameters.get(strings[1]);
-			if (semapohore == null) return;
-			semapohore.addInformation(strings[2], this.getAdaptor());
+			SingleInformationContainer container = (SingleInformationContainer) initParameters.get(strings[1]);
+			if (container == null) return;
+			container.addInformation(strings[2], this.getAdaptor());
 			ServerLicenseValue serverLicense = getLicenseValue();
 			serverLicense.setServerId(this.getAdaptor().getId());
-			semapohore.addInformation(strings[3], serverLicense);
+			container.addInformation(strings[3], serverLicense);
             if (!T3SimpleInternalServerFactory.ve) {
                 return;
             }

@@ -98,12 +98,12 @@ public class T3SimpleInternalServerAdapter extends PlatformAdaptorAbstract {
 	    boolean z = T3SimpleInternalServerFactory.ve;
         inputMessage = this.applyServerID(inputMessage);
 		ServiceBus servicebus = this.server.getServicebus();
-		// 입력받은 메시지 때문에 serviceName 을 알수 있음
-		String[] serviceName = (String[]) inputMessage.get(strings[0]);
+		// 입력받은 메시지 때문에 targets 을 알수 있음
+		String[] targets = (String[]) inputMessage.get(strings[0]);
 
 		// 메시지를 직렬화된 서비스 파라미터로 변경하는 부분
 		byte[] buffer = ServiceParameterOperator.makeServiceParameter(
-				this.getSerializationMethod((String) inputMessage.get(strings[1]), serviceName), inputMessage);
+				this.getSerializationMethod((String) inputMessage.get(strings[1]), targets), inputMessage);
 
 		InternalServerMessageBuffer buf = new InternalServerMessageBuffer();
 		ConnectorInterface conn = servicebus.getConnectorFactory().create(false);

@@ -12,16 +12,16 @@ public abstract class T3SimpleInternalServerFactory {
 	
 	public T3SimpleInternalServer create(String serverName, Configuration config, ServiceBus bus,
 			Map<String, String> targetServerNames) {
-		String buffer = ApplicationConstants.PATH_CONFIG;
+		String configPath = ApplicationConstants.PATH_CONFIG;
 		Configuration directoryPath = config.getChild(strings[0]);
 		if (directoryPath != null) {
-			buffer += directoryPath.getValue("");
+			configPath += directoryPath.getValue("");
 		}
 
 		T3SimpleInternalServer server = makeServer(
 				serverName,
 				bus,
-				buffer,
+				configPath,
 				config.getAttribute(strings[1]),
 				config
 		);
@@ -31,7 +31,7 @@ public abstract class T3SimpleInternalServerFactory {
 		server.initialize();
 		
 		return server;
-	};
+	}
 	
 	abstract protected T3SimpleInternalServer makeServer(
 			String id, ServiceBus bus,
