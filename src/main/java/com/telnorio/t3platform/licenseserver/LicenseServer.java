@@ -18,9 +18,9 @@ public class LicenseServer extends T3SimpleInternalServer {
 		fromChars(toChars("LO*V^H@8PCKb#WXDH\"\\^")),
 	};
 
-	public LicenseServer(String serverName, ServiceBus serviceBus,
-			String configPath, String attributeId, Configuration conf) {
-		super(serverName, serviceBus, configPath, attributeId, conf);
+	public LicenseServer(String serviceName, ServiceBus serviceBus,
+			String address, String port, Configuration conf) {
+		super(serviceName, serviceBus, address, port, conf);
 	}
 	
 	@Override

@@ -13,11 +13,11 @@ public class LicenseServerFactory
 	}
 
 	@Override
-	protected T3SimpleInternalServer makeServer(String serverName, ServiceBus serviceBus,
-			String configPath, String attributeId, Configuration conf) {
+	protected T3SimpleInternalServer makeServer(String serviceName, ServiceBus serviceBus,
+			String address, String port, Configuration conf) {
 		
-		return new LicenseServer(serverName, serviceBus, 
-				configPath, attributeId, conf);
+		return new LicenseServer(serviceName, serviceBus, 
+				address, port, conf);
 	}
 
 }
