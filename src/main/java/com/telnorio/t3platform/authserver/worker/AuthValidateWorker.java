@@ -36,12 +36,8 @@ public class AuthValidateWorker extends AbstractWorker implements WorkerFactoryI
 		informationContainer = ConfigParameterUtil.getInformationContainer(configMap);
 		
 		final PlatformAdaptorAbstract adapter = ConfigParameterUtil.getServerAdapter(configMap);
-		try {
-			if (adapter instanceof T3SimpleInternalServerAdapter) {
-				this.internalServerAdapter = (T3SimpleInternalServerAdapter) adapter;
-			}
-		} catch (ConfigurationException cex) {
-			throw cex;
+		if (adapter instanceof T3SimpleInternalServerAdapter) {
+			this.internalServerAdapter = (T3SimpleInternalServerAdapter) adapter;
 		}
 	}
 

@@ -30,21 +30,18 @@ public class AuthValidationResultProvider implements ServiceResultProviderInterf
 
 	@Override
 	public boolean appliable(Map<String, Object> serviceMap, boolean resultSuccess) {
-		if (resultSuccess && serviceMap != null && !serviceMap.isEmpty())
-			;
-		else {
+		if (!resultSuccess || serviceMap == null || serviceMap.isEmpty()) {
 			return false;
 		}
 
 		return serviceMap.containsKey(strings[1]);
 	}
 
-	@SuppressWarnings("rawtypes")
 	@Override
 	public Map<String, Object> getServiceResult(Map<String, Object> resultData, boolean resultSuccess, String resultCode, String resultMessage) {
 		final Map<String, Object> resultMap = new HashMap<String, Object>();
 
-		final Map map = ServiceConstants.ServiceResultUtil.getServiceResultTypeIInformation(resultSuccess, resultCode, resultMessage);
+		final Map<String, Object> map = ServiceConstants.ServiceResultUtil.getServiceResultTypeIInformation(resultSuccess, resultCode, resultMessage);
 		resultMap.put(strings[0], map.get(strings[0]));
 		resultMap.putAll(resultData);
 

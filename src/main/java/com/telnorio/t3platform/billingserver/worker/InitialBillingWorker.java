@@ -44,19 +44,18 @@ public class InitialBillingWorker extends AbstractWorker implements WorkerFactor
 		CURRENCY_EXCHANGE_COLUMNS.add(BILLING_ITEM_COST);
 		DATE_COLUMNS.add(BILLING_ITEM_START_DATE);
 		DATE_COLUMNS.add(BILLING_ITEM_END_DATE);
-	};
+	}
 
 	@Override
 	public Map<String, Object> work(Map<String, Object> resource) {
 		int flag = BillingWorkerUtil.a;
 		resource.put(BILLING_DATA, new ArrayList<Object>());
 		
-		String[] billingItems = BILLING_ITEMS;
 		Map<String, ?> parameters = WorkerParameterUtil.getMessageContentsToMap(resource);
 		String toCurrency = (String)parameters.get(TO_CURRENCY);
 		
 		resource.put(TO_CURRENCY, toCurrency);
-		resource.put(BILLING_COLUMNS, Arrays.asList(billingItems));
+		resource.put(BILLING_COLUMNS, Arrays.asList(BILLING_ITEMS));
 		resource.put(BILLING_KEY_COLUMNS, Arrays.asList(BILLING_KEY_COLUMNS_DATA));
 		resource.put(BILLING_VALUE_COLUMNS, NUMBER_COLUMNS);
 		resource.put(BILLING_DATE_COLUMNS, DATE_COLUMNS);

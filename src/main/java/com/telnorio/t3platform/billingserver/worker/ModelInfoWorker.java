@@ -34,12 +34,8 @@ public class ModelInfoWorker extends AbstractWorker implements WorkerFactoryInte
 		super.configure(input);
 		ServiceBus serviceBus = (ServiceBus) ConfigParameterUtil.getInformationContainer(input)
 				.getInformation(ServiceBus.SERVICE_BUS);
-		try {
-			if (serviceBus != null) {
-				registeredServers = serviceBus.getRegisteredServerIds();
-			}
-		} catch (ConfigurationException e) {
-			throw e;
+		if (serviceBus != null) {
+			registeredServers = serviceBus.getRegisteredServerIds();
 		}
 	}
 

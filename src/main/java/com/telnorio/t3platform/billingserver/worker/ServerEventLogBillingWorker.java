@@ -149,7 +149,7 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			Future<Boolean> billingJobFuture = internalServer.doAsyncService(userObj);
 
 			try {
-				Boolean response = billingJobFuture.get();
+				billingJobFuture.get();
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
 			}
@@ -325,9 +325,7 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			collectList.put(collectKey, collectValue);
 		}
 		
-		List<List<Object>> mergedRowData = makeMergedRowData(collectList, snNames, currencyRate);
-		
-		return mergedRowData;
+		return makeMergedRowData(collectList, snNames, currencyRate);
 	}
 	
 	private List<List<Object>> makeMergedRowData(Map<List<String>, List<Number>> collectList, List<String> snNames, Double currencyRate) {

@@ -138,9 +138,9 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 
 		// EventLogListener 호출부분 (before convert)
 		// 플래그가 설정되어 있으면 첫 호출은 hasNext 검사 없이 진행된다
-        Iterator itEvent = eventMonitors.iterator();
+        Iterator<EventLogListenerInterface> itEvent = eventMonitors.iterator();
         for (boolean first = z; first || itEvent.hasNext(); first = false) {
-            ((EventLogListenerInterface) itEvent.next()).fireEventLog(this, traceId, new Date(),
+            itEvent.next().fireEventLog(this, traceId, new Date(),
                     EventLogListenerInterface.EventLogType.INPUT, strings[16], new Object[] { serviceParameterByte });
         }
 
@@ -149,7 +149,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 			// EventLogListener 호출부분 (after convert)
             itEvent = eventMonitors.iterator();
             for (boolean first = z; first || itEvent.hasNext(); first = false) {
-                ((EventLogListenerInterface) itEvent.next()).fireEventLog(this, traceId, new Date(),
+                itEvent.next().fireEventLog(this, traceId, new Date(),
                         EventLogListenerInterface.EventLogType.INPUT2, strings[14], new Object[] { msg });
             }
 
@@ -159,7 +159,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 			// EventLogListener 호출부분 (before convert)
             itEvent = eventMonitors.iterator();
             for (boolean first = z; first || itEvent.hasNext(); first = false) {
-                ((EventLogListenerInterface) itEvent.next()).fireEventLog(this, traceId, new Date(),
+                itEvent.next().fireEventLog(this, traceId, new Date(),
                         EventLogListenerInterface.EventLogType.OUTPUT, strings[15], new Object[] { response });
             }
 
@@ -171,7 +171,7 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 			// EventLogListener 호출부분 (after convert)
             itEvent = eventMonitors.iterator();
             for (boolean first = z; first || itEvent.hasNext(); first = false) {
-                ((EventLogListenerInterface) itEvent.next()).fireEventLog(this, traceId, new Date(),
+                itEvent.next().fireEventLog(this, traceId, new Date(),
                         EventLogListenerInterface.EventLogType.OUTPUT2, strings[13], new Object[] { result });
             }
 
@@ -187,9 +187,8 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 					false, this.getID() + strings[12] + serviceName);
 			// 오류시 새로운 메시지로 생성한다.
 			Map<String, Object> resultMessage = MessageOperator.makeResponseMessage(this.getID(), msg, result_service);
-			byte[] responseParamBytes = ServiceParameterOperator.makeServiceParameter(
+			result = ServiceParameterOperator.makeServiceParameter(
 					ServiceParameterOperator.getSerializationMethod(serviceParameterByte), resultMessage);
-			result = responseParamBytes;
 			if (retryFlag) {
 				T3SimpleInternalServerFactory.ve = !z;
 			}
@@ -266,9 +265,9 @@ public class T3SimpleInternalServer extends T3SimpleServerAbstract implements In
 
 							try (InputStream in = jar.getInputStream(jarEntry);) {
 								byte[] buf = new byte[4 * 1024];
-								int lenth = 0;
-								while ((lenth = in.read(buf)) != -1) {
-									content.write(buf, 0, lenth);
+								int length = 0;
+								while ((length = in.read(buf)) != -1) {
+									content.write(buf, 0, length);
 								}
 
 								nt = builder.buildXml(content.toString());

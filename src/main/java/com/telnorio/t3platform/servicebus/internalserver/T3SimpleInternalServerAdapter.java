@@ -30,15 +30,13 @@ public class T3SimpleInternalServerAdapter extends PlatformAdaptorAbstract {
 	 */
 	public T3SimpleInternalServerAdapter(T3SimpleInternalServer server) {
 		this.server = server;
-		java.util.concurrent.ExecutorService ex = null;
 		ServiceBus sb = this.server != null ? this.server.getServicebus() : null;
 		// Worker Thread count 값이 0보다 클 때만 해당 값을 사용
 		if (sb != null && sb.getWorkerThreadCount() > 0) {
-			ex = Executors.newFixedThreadPool(sb.getWorkerThreadCount());
+			this.executor = Executors.newFixedThreadPool(sb.getWorkerThreadCount());
 		} else {
-			ex = Executors.newFixedThreadPool(200);
+			this.executor = Executors.newFixedThreadPool(200);
 		}
-		this.executor = ex;
 	}
 	
 	public void initialize(Map<String, Object> initParameters, Map<String, Object> initInformations) {
