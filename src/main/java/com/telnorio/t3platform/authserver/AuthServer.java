@@ -82,12 +82,12 @@ public class AuthServer extends T3SimpleInternalServer {
 		workerEntry.put(new ServiceManager.ServiceComponentEntry(service, 1), Collections.emptyMap());
 
 		final SortedMap<ServiceManager.ServiceComponentEntry, Map<String, String>> providerEntry = new TreeMap<ServiceManager.ServiceComponentEntry, Map<String, String>>();
-		final String hashId = AuthValidationResultProvider.class.getSimpleName();
-		providerEntry.put(new ServiceManager.ServiceComponentEntry(hashId, 1), Collections.emptyMap());
+		final String providerName = AuthValidationResultProvider.class.getSimpleName();
+		providerEntry.put(new ServiceManager.ServiceComponentEntry(providerName, 1), Collections.emptyMap());
 
 		serviceManager.registerService(service, null, null, workerEntry, providerEntry);
 		serviceManager.registerWorkerFactory(service, new AuthValidateWorker());
-		serviceManager.registerServiceResultProviderFactory(hashId, new AuthValidationResultProvider());
+		serviceManager.registerServiceResultProviderFactory(providerName, new AuthValidationResultProvider());
 
 	}
 

@@ -170,10 +170,10 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 
 	}
 
-	private List<String> convertColumnNames(List<String> snInfo) {
+	private List<String> convertColumnNames(List<String> columnNames) {
 		
 		List<String> billingItems = new ArrayList<String>();
-		for (String key : snInfo) {
+		for (String key : columnNames) {
 			if (BILLING_ITEMS.keySet().contains(key))
 				billingItems.add(BILLING_ITEMS.get(key));
 			else
@@ -190,9 +190,9 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 				|| ( !responseContents.containsKey(STRINGS[12]) && !responseContents.containsKey(STRINGS[10]) ))
 			return billingData;
 		
-		List<String> trColNames = (List<String>) responseContents.get(STRINGS[12]);
-		List<List<Object>> trData = (List<List<Object>>) responseContents.get(STRINGS[10]);
-		List<List<Object>> collectResult = collectBillingData(serverId, trColNames, trData, billingItems, keyItems, dateItems, currencyCode);
+		List<String> logColumns = (List<String>) responseContents.get(STRINGS[12]);
+		List<List<Object>> logRows = (List<List<Object>>) responseContents.get(STRINGS[10]);
+		List<List<Object>> collectResult = collectBillingData(serverId, logColumns, logRows, billingItems, keyItems, dateItems, currencyCode);
 		
 		if (collectResult != null)
 			billingData.addAll(collectResult);
@@ -200,11 +200,11 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 		return billingData;
 	}
 	
-	private List<Integer> findColumnIndexes(List<String> snNames, List<String> colNames) {
+	private List<Integer> findColumnIndexes(List<String> columnNames, List<String> items) {
 		List<Integer> colIndexes = new ArrayList<Integer>();
-		for (String colName : colNames) {
+		for (String item : items) {
 			
-			int index = CollectionUtil.indexOf(snNames, colName);
+			int index = CollectionUtil.indexOf(columnNames, item);
 
 			if (index == -1)
 				continue;
@@ -230,23 +230,23 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 	}
 
 
-	private List<List<Object>> collectBillingData(String serverId, List<String> snNames, List<List<Object>> trData, List<String> billingItems,
+	private List<List<Object>> collectBillingData(String serverId, List<String> columnNames, List<List<Object>> logRows, List<String> billingItems,
 			List<String> keyItems, List<String> dateItems, String currencyCode) {
 		
-		List<Integer> keyIndexes = findColumnIndexes(snNames, keyItems);
-		List<Integer> dateIndexes = findColumnIndexes(snNames, dateItems);
+		List<Integer> keyIndexes = findColumnIndexes(columnNames, keyItems);
+		List<Integer> dateIndexes = findColumnIndexes(columnNames, dateItems);
 		
 		Double currencyRate = getCurrencyRate(currencyCode);
 		
-		int inputSizeIndex = CollectionUtil.indexOf(snNames, INPUT_SIZE);
-		int outputSizeIndex = CollectionUtil.indexOf(snNames, OUTPUT_SIZE);
+		int inputSizeIndex = CollectionUtil.indexOf(columnNames, INPUT_SIZE);
+		int outputSizeIndex = CollectionUtil.indexOf(columnNames, OUTPUT_SIZE);
 		
 		Map<List<String>, List<Number>> collectList = new HashMap<List<String>, List<Number>>();
-		for (int i = 0; i < trData.size(); i++) {
+		for (int i = 0; i < logRows.size(); i++) {
 			
 			boolean skipFlag = false;
 			List<String> collectKey = new ArrayList<String>();
-			List<Object> dataRow = trData.get(i);
+			List<Object> dataRow = logRows.get(i);
 			for (Integer keyIndex : keyIndexes) {
 				if (keyIndex < 0) {
 					collectKey.add("");
@@ -325,10 +325,10 @@ public class ServerEventLogBillingWorker extends AbstractWorker implements Worke
 			collectList.put(collectKey, collectValue);
 		}
 		
-		return makeMergedRowData(collectList, snNames, currencyRate);
+		return makeMergedRowData(collectList, columnNames, currencyRate);
 	}
 	
-	private List<List<Object>> makeMergedRowData(Map<List<String>, List<Number>> collectList, List<String> snNames, Double currencyRate) {
+	private List<List<Object>> makeMergedRowData(Map<List<String>, List<Number>> collectList, List<String> columnNames, Double currencyRate) {
 		
 		List<List<Object>> mergedRowData = new ArrayList<List<Object>>();
 

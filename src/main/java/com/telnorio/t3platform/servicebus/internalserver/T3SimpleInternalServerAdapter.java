@@ -58,10 +58,10 @@ public class T3SimpleInternalServerAdapter extends PlatformAdaptorAbstract {
 			@Override
 			public Map<String, Object> call() throws Exception {
 				T3SimpleInternalServerAdapter.this.logger.fine(taskStrings[0]);
-				Map<String, Object> v = T3SimpleInternalServerAdapter.this.doSyncService(message2);
-				clientHandler.handle(v);
+				Map<String, Object> response = T3SimpleInternalServerAdapter.this.doSyncService(message2);
+				clientHandler.handle(response);
                 T3SimpleInternalServerAdapter.this.logger.fine(taskStrings[1]);
-				return v;
+				return response;
 			}
 		});
 	}
@@ -109,11 +109,11 @@ public class T3SimpleInternalServerAdapter extends PlatformAdaptorAbstract {
 		ServiceBusServerCore core = new ServiceBusServerCore(servicebus, this.executor, conn, buf);
 		MessageBufferFactoryInterface msgBufferFactory = servicebus.getMessageBufferFactory();
 
-		InternalConnectChannel c = new InternalConnectChannel(msgBufferFactory.create(-1));
-		core.establish(c);
+		InternalConnectChannel channel = new InternalConnectChannel(msgBufferFactory.create(-1));
+		core.establish(channel);
 		core.receiveMessage(buffer);
 		core.receiveMessageComplete();
-		Map<String, Object> message = ServiceParameterOperator.getMessage(c.getStoredData());
+		Map<String, Object> message = ServiceParameterOperator.getMessage(channel.getStoredData());
 		if (z) {
             T3SimpleInternalServer.retryFlag = !T3SimpleInternalServer.retryFlag;
 		}
